@@ -1,10 +1,10 @@
+/*
+ * Kind of synonym dictionary: dynamic (applied to queries) or static.
+ */
 package com.e1c.fts.api.dictionaries;
 
-/**
- * Dynamic synonyms apply to queries at once; static ones are built into the index.
- */
 public enum FtsSynonymDictionaryType
 {
-	Dynamic,
-	Static
+    Dynamic,
+    Static
 }

@@ -1,10 +1,12 @@
+/*
+ * Origin of a loaded synonym dictionary.
+ */
 package com.e1c.fts.api.dictionaries;
 
-/**
- * Where a loaded synonym dictionary comes from: the shared (common) one or the database's own.
- */
 public enum FtsWhoseDictionary
 {
-	Common,
-	Custom
+    Unknown,
+    Common,
+    Custom,
+    CommonWithCustom
 }

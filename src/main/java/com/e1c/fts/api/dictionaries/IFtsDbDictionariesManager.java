@@ -1,5 +1,15 @@
+/*
+ * Synonyms manager that also saves and applies a whole dictionaries package.
+ */
 package com.e1c.fts.api.dictionaries;
 
-public interface IFtsDbDictionariesManager
+import com.e1c.base.MustClose;
+
+import java.io.InputStream;
+
+public interface IFtsDbDictionariesManager extends IFtsDbSynonymsManager
 {
+    int saveAndApplyDictionaries(MustClose<IFtsAllDictionaries> dictionaries);
+
+    int saveAndApplyDictionaries(InputStream stream);
 }

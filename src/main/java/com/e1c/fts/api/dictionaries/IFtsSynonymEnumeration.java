@@ -1,5 +1,11 @@
+/*
+ * A synonym dictionary of one type as a closeable stream of synonym groups.
+ */
 package com.e1c.fts.api.dictionaries;
 
-public interface IFtsSynonymEnumeration
+import java.util.List;
+
+public interface IFtsSynonymEnumeration extends IFtsDictionaryEnumeration<List<Synonym>>
 {
+    FtsSynonymDictionaryType getDictionaryType();
 }
