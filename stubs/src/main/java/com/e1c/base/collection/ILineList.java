@@ -3,6 +3,8 @@
 package com.e1c.base.collection;
 
 import java.util.List;
+import java.util.function.Function;
+import java.util.function.Predicate;
 
 public interface ILineList<T> extends IReadList<T>, List<T>
 {
@@ -14,4 +16,8 @@ public interface ILineList<T> extends IReadList<T>, List<T>
 
     @Override
     boolean isEmpty();
+
+    <R> ILineList<R> map(Function<? super T, ? extends R> f);
+
+    ILineList<T> filter(Predicate<? super T> p);
 }

@@ -2,6 +2,7 @@
 // a read-only map, written from its uses in this project.
 package com.e1c.base.collection;
 
+import java.util.Enumeration;
 import java.util.Map;
 import java.util.function.BiConsumer;
 
@@ -10,6 +11,8 @@ public interface IReadMap<K, V> extends IKnownSize
     V get(Object key);
 
     boolean containsKey(Object key);
+
+    Enumeration<V> values();
 
     void forEach(BiConsumer<? super K, ? super V> action);
 

@@ -1,5 +1,5 @@
 // Replacement for the maker's general library (com.e1c.lucene), which no registry serves:
-// maps query field names through aliases and converters to index fields, written from its uses in this project.
+// maps query field names to index fields, written from its uses in this project.
 package com.e1c.lucene.query;
 
 import com.e1c.lucene.convert.api.IConvertersFinder;

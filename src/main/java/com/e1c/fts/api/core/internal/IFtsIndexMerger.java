@@ -1,5 +1,9 @@
+/*
+ * An index that can merge its segments.
+ */
 package com.e1c.fts.api.core.internal;
 
 public interface IFtsIndexMerger
 {
+    void forceMerge();
 }
