@@ -79,10 +79,19 @@ public class Lucene1cParser implements IQueryParser
                 break;
             egg = (EasterEggs.contains(last) ? last : ",!,") + " " + egg;
         }
-        Cursor c = new Cursor(lex(text));
-        Node root = c.is(Kind.End) ? null : parseOr(c);
-        if (!c.is(Kind.End))
-            throw error("Unexpected '" + c.peek().text + "'", c.peek().pos);
+        Node root;
+        try
+        {
+            Cursor c = new Cursor(lex(text));
+            root = c.is(Kind.End) ? null : parseOr(c);
+            if (!c.is(Kind.End))
+                throw error("Unexpected '" + c.peek().text + "'", c.peek().pos);
+        }
+        catch (ParseException ex)
+        {
+            ex.setScope(query, ex.getPosition());
+            throw ex;
+        }
         List<Target> targets = defaultTargets();
         Query result = root == null ? null : build(root, targets, true, false);
         if (root != null && cfg.combineWithNoStemmingQuery)
@@ -206,16 +215,14 @@ public class Lucene1cParser implements IQueryParser
             Tok t = new Tok(kind, word.toString(), start);
             t.raw = raw;
             if (kind == Kind.Near)
-            {
-                NearDistanceOf(t, near);
-            }
+                readNear(t, near);
             toks.add(t);
         }
         toks.add(new Tok(Kind.End, "", n));
         return toks;
     }
 
-    protected void NearDistanceOf(Tok t, Matcher near)
+    protected void readNear(Tok t, Matcher near)
     {
         t.distance = cfg.defaultNearDistance.distance();
         t.inOrder = cfg.defaultNearDistance.inOrder();

@@ -1,0 +1,13 @@
+// Replacement for the maker's general library (com.e1c.lucene), which no registry serves:
+// factory of Lucene analyzers by purpose and language, written from its uses in this project.
+package com.e1c.lucene.analysis.api;
+
+import com.e1c.base.locale.LangCode;
+import com.e1c.fts.api.text.AnalyzerFlags;
+
+import org.apache.lucene.analysis.Analyzer;
+
+public interface IAnalyzerFactory
+{
+    Analyzer createAnalyzer(AnalyzerFlags purpose, LangCode lang);
+}
