@@ -8,6 +8,7 @@ import com.e1c.base.log.ILightLog;
 
 import java.io.Closeable;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 public interface IFtsLogManager extends Closeable
 {
@@ -30,4 +31,20 @@ public interface IFtsLogManager extends Closeable
 
     @Override
     void close();
+
+    /** Hands the index logger of the current manager to the action; a logging failure is not passed on. */
+    static void safeIndexLogger(String dbName, String indexName, Consumer<ILightLog> action)
+    {
+        IFtsLogManager manager = Instance.get();
+        if (manager == null)
+            return;
+        try
+        {
+            action.accept(manager.getIndexLogger(dbName, indexName));
+        }
+        catch (RuntimeException ex)
+        {
+            ex.printStackTrace();
+        }
+    }
 }

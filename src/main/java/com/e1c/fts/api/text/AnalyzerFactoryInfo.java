@@ -9,14 +9,14 @@ import com.e1c.lucene.analysis.api.IAnalyzerFactory;
 
 public class AnalyzerFactoryInfo
 {
-    public final AnalyzerFlags purpose;
+    public final AnalyzerFlags flags;
     public final IReadSet<LangCode> langCodes;
     public final Class<? extends IAnalyzerFactory> factory;
 
-    public AnalyzerFactoryInfo(AnalyzerFlags purpose, IReadSet<LangCode> langCodes,
+    public AnalyzerFactoryInfo(AnalyzerFlags flags, IReadSet<LangCode> langCodes,
             Class<? extends IAnalyzerFactory> factory)
     {
-        this.purpose = purpose;
+        this.flags = flags;
         this.langCodes = langCodes;
         this.factory = factory;
     }

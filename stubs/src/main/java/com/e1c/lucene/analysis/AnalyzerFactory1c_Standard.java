@@ -42,9 +42,8 @@ public class AnalyzerFactory1c_Standard implements IAnalyzerFactory
     public Analyzer createAnalyzer(AnalyzerFlags purpose, LangCode lang)
     {
         boolean indexing = purpose.hasAll(AnalyzerFlags.Indexing);
-        boolean stem = purpose.hasAll(AnalyzerFlags.StemIndexing) || purpose.hasAll(AnalyzerFlags.StemQuery);
-        boolean strict = purpose.hasAll(AnalyzerFlags.StrictIndexing) || purpose.hasAll(AnalyzerFlags.StrictQuery);
-        String stemmer = stem ? Stemmers.get(lang) : null;
+        boolean strict = purpose.hasAll(AnalyzerFlags.Strict);
+        String stemmer = purpose.hasAll(AnalyzerFlags.Stem) ? Stemmers.get(lang) : null;
         return new Analyzer()
         {
             @Override

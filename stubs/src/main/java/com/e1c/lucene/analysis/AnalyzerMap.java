@@ -81,7 +81,7 @@ public class AnalyzerMap implements IAnalyzerMap
     {
         int i = findFactory(flags);
         if (i < 0)
-            throw new ObjectNotFoundException("No analyzer for flags " + flags);
+            throw new ObjectNotFoundException("No analyzer for flags " + flags.display());
         AnalyzerFactoryInfo info = factories[i];
         LangCode lang = getLanguage(flags);
         LangCode used = info.langCodes.contains(lang) ? lang : LangCode.Empty;
