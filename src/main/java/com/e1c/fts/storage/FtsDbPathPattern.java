@@ -30,10 +30,4 @@ public class FtsDbPathPattern
     {
         return dbNameIndex;
     }
-
-    @Override
-    public String toString()
-    {
-        return String.join("/", pattern) + " (name at " + dbNameIndex + ")";
-    }
 }

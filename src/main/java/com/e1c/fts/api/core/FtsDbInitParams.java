@@ -49,11 +49,4 @@ public class FtsDbInitParams implements Cloneable
             throw new IllegalStateException(ex);
         }
     }
-
-    @Override
-    public String toString()
-    {
-        return "{dbName='" + dbName + "', locale=" + locale + ", tokenizer=" + tokenizer
-                + ", strictSearch=" + strictSearch + "}";
-    }
 }

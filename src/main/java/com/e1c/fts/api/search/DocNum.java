@@ -17,22 +17,4 @@ public final class DocNum
         this.iReader = iReader;
         this.docNum = docNum;
     }
-
-    @Override
-    public boolean equals(Object o)
-    {
-        return o instanceof DocNum && ((DocNum) o).iReader == iReader && ((DocNum) o).docNum == docNum;
-    }
-
-    @Override
-    public int hashCode()
-    {
-        return iReader * 31 + docNum;
-    }
-
-    @Override
-    public String toString()
-    {
-        return iReader + ":" + docNum;
-    }
 }

@@ -12,10 +12,4 @@ public class FtsBackupParams
     public String indexFolderPath;
     public IDateTime backupTime;
     public ICompoundPath backupFolderPath;
-
-    @Override
-    public String toString()
-    {
-        return indexFolderPath + " -> " + backupFolderPath;
-    }
 }

@@ -18,10 +18,4 @@ public class FtsDbLocation
         this.dbDataRelativePath = dbDataRelativePath;
         this.dbName = dbName;
     }
-
-    @Override
-    public String toString()
-    {
-        return dbName + " @ " + rootFolderPath + "/" + dbNameRelativePath + "/" + dbDataRelativePath;
-    }
 }
