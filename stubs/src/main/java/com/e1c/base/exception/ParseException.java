@@ -11,13 +11,7 @@ public class ParseException extends UncheckedError
 
     public ParseException(String message, int position)
     {
-        this(message, null, position);
-    }
-
-    public ParseException(String message, String text, int position)
-    {
         super(message);
-        this.text = text;
         this.position = position;
     }
 

@@ -11,11 +11,6 @@ public class UncheckedError extends RuntimeException
         super(message);
     }
 
-    public UncheckedError(String message, Throwable cause)
-    {
-        super(message, cause);
-    }
-
     public UncheckedError(Throwable cause)
     {
         super(cause == null ? null : cause.toString(), cause);

@@ -10,6 +10,8 @@ public interface IDateTime
 
     int compareTo(IDateTime other);
 
+    IDateTime plusMillis(long millis);
+
     IDateTime plusSeconds(int seconds);
 
     IDateTime plusHours(int hours);

@@ -8,6 +8,11 @@ public abstract class CloseableDependencies<T extends CloseableDependencies<T>> 
 {
     protected volatile boolean closed;
 
+    public boolean isClosed()
+    {
+        return closed;
+    }
+
     public void checkClosed()
     {
         if (closed)

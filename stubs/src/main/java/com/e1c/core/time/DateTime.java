@@ -57,6 +57,12 @@ public class DateTime extends Date implements IDateTime
     }
 
     @Override
+    public DateTime plusMillis(long millis)
+    {
+        return new DateTime(getTime() + millis);
+    }
+
+    @Override
     public DateTime plusSeconds(int seconds)
     {
         return new DateTime(getTime() + seconds * 1000L);

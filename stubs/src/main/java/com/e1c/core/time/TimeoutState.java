@@ -26,9 +26,9 @@ public class TimeoutState
         return now - start;
     }
 
-    public long remain()
+    public int remain()
     {
-        return Math.max(0, timeoutMillis - elapsed());
+        return (int) Math.min(Integer.MAX_VALUE, Math.max(0, timeoutMillis - elapsed()));
     }
 
     public boolean isTimeout()
