@@ -68,7 +68,7 @@ public class AnalyzerMap implements IAnalyzerMap
     {
         LangCode lang = getLanguage(flags);
         if (!lang.isEmpty() && getDefaultLanguage(flags).isEmpty())
-            throw new ObjectNotFoundException("No analyzer for language '" + lang + "' and flags " + flags);
+            throw new ObjectNotFoundException("No analyzer for language '" + lang + "' and flags " + flags.display());
     }
 
     protected LangCode getLanguage(AnalyzerFlags flags)

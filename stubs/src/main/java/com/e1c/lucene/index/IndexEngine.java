@@ -328,7 +328,15 @@ public class IndexEngine implements Closeable
     {
         checkOpen();
         SearcherManager manager = searchers;
-        IndexSearcher searcher = manager.acquire();
+        IndexSearcher searcher;
+        try
+        {
+            searcher = manager.acquire();
+        }
+        catch (IOException ex)
+        {
+            throw UncheckedError.wrapError(ex);
+        }
         openedRefs.incrementAndGet();
         AtomicBoolean released = new AtomicBoolean();
         return new ISharedRef<IndexSearcher>()
@@ -529,11 +537,5 @@ public class IndexEngine implements Closeable
         {
             modeLock.writeLock().unlock();
         }
-    }
-
-    @Override
-    public String toString()
-    {
-        return folder.get();
     }
 }
