@@ -8,6 +8,7 @@ public interface IDateTime
 
     int getHour();
 
+    /** A null other is an open end, later than any time. */
     int compareTo(IDateTime other);
 
     IDateTime plusMillis(long millis);

@@ -53,7 +53,7 @@ public class DateTime extends Date implements IDateTime
     @Override
     public int compareTo(IDateTime other)
     {
-        return Long.compare(getTime(), other.toEpochMilli());
+        return other == null ? -1 : Long.compare(getTime(), other.toEpochMilli());
     }
 
     @Override
