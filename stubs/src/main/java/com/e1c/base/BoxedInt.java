@@ -15,10 +15,4 @@ public final class BoxedInt
     {
         return new BoxedInt(value);
     }
-
-    @Override
-    public String toString()
-    {
-        return Integer.toString(value);
-    }
 }

@@ -15,10 +15,4 @@ public final class BoxedLong
     {
         return new BoxedLong(value);
     }
-
-    @Override
-    public String toString()
-    {
-        return Long.toString(value);
-    }
 }

@@ -15,10 +15,4 @@ public final class BoxedValue<T>
     {
         return new BoxedValue<>(value);
     }
-
-    @Override
-    public String toString()
-    {
-        return String.valueOf(value);
-    }
 }

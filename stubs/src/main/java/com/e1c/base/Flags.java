@@ -13,11 +13,6 @@ public abstract class Flags<T extends Flags<T>>
         this.flags = flags;
     }
 
-    public final int getFlags()
-    {
-        return flags;
-    }
-
     public boolean hasAll(T other)
     {
         return (flags & other.flags) == other.flags;
@@ -46,18 +41,6 @@ public abstract class Flags<T extends Flags<T>>
         {
             throw new IllegalStateException(getClass().getName() + " has no (int) constructor", e);
         }
-    }
-
-    @Override
-    public boolean equals(Object o)
-    {
-        return o != null && o.getClass() == getClass() && ((Flags<?>) o).flags == flags;
-    }
-
-    @Override
-    public int hashCode()
-    {
-        return flags;
     }
 
     @Override

@@ -2,8 +2,6 @@
 // a mutable key and value pair, written from its uses in this project.
 package com.e1c.base;
 
-import java.util.Objects;
-
 public class KeyValue<K, V> implements IKeyValue<K, V>
 {
     public K key;
@@ -30,26 +28,5 @@ public class KeyValue<K, V> implements IKeyValue<K, V>
     public V getValue()
     {
         return value;
-    }
-
-    @Override
-    public boolean equals(Object o)
-    {
-        if (!(o instanceof KeyValue))
-            return false;
-        KeyValue<?, ?> kv = (KeyValue<?, ?>) o;
-        return Objects.equals(key, kv.key) && Objects.equals(value, kv.value);
-    }
-
-    @Override
-    public int hashCode()
-    {
-        return Objects.hash(key, value);
-    }
-
-    @Override
-    public String toString()
-    {
-        return key + "=" + value;
     }
 }

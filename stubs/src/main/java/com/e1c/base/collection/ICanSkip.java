@@ -4,5 +4,4 @@ package com.e1c.base.collection;
 
 public interface ICanSkip
 {
-    int skip(int count);
 }

@@ -8,8 +8,6 @@ import java.util.function.BiConsumer;
 
 public interface IReadMap<K, V> extends IKnownSize
 {
-    V get(Object key);
-
     boolean containsKey(Object key);
 
     Enumeration<V> values();

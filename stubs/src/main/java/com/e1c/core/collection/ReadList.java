@@ -42,10 +42,4 @@ public final class ReadList<T> implements IReadList<T>
     {
         return items.iterator();
     }
-
-    @Override
-    public String toString()
-    {
-        return items.toString();
-    }
 }

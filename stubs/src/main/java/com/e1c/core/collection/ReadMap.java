@@ -24,12 +24,6 @@ public final class ReadMap<K, V> implements IReadMap<K, V>
     }
 
     @Override
-    public V get(Object key)
-    {
-        return map.get(key);
-    }
-
-    @Override
     public boolean containsKey(Object key)
     {
         return map.containsKey(key);
@@ -51,11 +45,5 @@ public final class ReadMap<K, V> implements IReadMap<K, V>
     public int knownSize()
     {
         return map.size();
-    }
-
-    @Override
-    public String toString()
-    {
-        return map.toString();
     }
 }

@@ -49,10 +49,4 @@ public final class ReadSet<T> implements IReadSet<T>
     {
         return (Iterator<T>) Collections.unmodifiableSet(items).iterator();
     }
-
-    @Override
-    public String toString()
-    {
-        return items.toString();
-    }
 }

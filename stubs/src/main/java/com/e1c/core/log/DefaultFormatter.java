@@ -25,9 +25,10 @@ public class DefaultFormatter extends Formatter
         StringBuilder sb = new StringBuilder(128);
         sb.append(timeFormat.format(Instant.ofEpochMilli(record.getMillis())))
             .append(' ').append(record.getLevel().getName())
-            .append(" [").append(Thread.currentThread().getName()).append("] ")
-            .append(record.getLoggerName()).append(": ")
-            .append(formatMessage(record))
+            .append(" [").append(Thread.currentThread().getName()).append("] ");
+        if (record.getLoggerName() != null)
+            sb.append(record.getLoggerName()).append(": ");
+        sb.append(formatMessage(record))
             .append(System.lineSeparator());
         if (record.getThrown() != null)
         {
