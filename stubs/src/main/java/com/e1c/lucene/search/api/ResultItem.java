@@ -13,7 +13,7 @@ public class ResultItem
     public int docNum;
     public float docScore;
     public PreloadFields doc;
-    public String title = "";
+    public String title;
     public boolean generatedTitle;
     public String[] fragments = new String[0];
 }
