@@ -49,9 +49,12 @@ public final class TestServer
 
     public static HttpResponse<String> call(String path, String body) throws Exception
     {
+        return send(path, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+    }
+
+    public static HttpResponse<String> send(String path, HttpRequest.BodyPublisher body) throws Exception
+    {
         app();
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(base + path));
-        b.POST(body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
-        return client.send(b.build(), HttpResponse.BodyHandlers.ofString());
+        return client.send(HttpRequest.newBuilder(URI.create(base + path)).POST(body).build(), HttpResponse.BodyHandlers.ofString());
     }
 }

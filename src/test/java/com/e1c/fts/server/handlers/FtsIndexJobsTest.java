@@ -12,9 +12,6 @@ import com.e1c.fts.TestServer;
 import com.e1c.lucene.index.IndexSerializer;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
-import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
@@ -81,11 +78,8 @@ public class FtsIndexJobsTest
         }
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         new IndexSerializer().serializeIndex(src.toString(), zip);
-        Field base = TestServer.class.getDeclaredField("base");
-        base.setAccessible(true);
-        HttpRequest req = HttpRequest.newBuilder(URI.create(base.get(null) + "/indexing/put/db(ijDst)/idx(main)/delta"))
-            .POST(HttpRequest.BodyPublishers.ofByteArray(zip.toByteArray())).build();
-        assertEquals(200, HttpClient.newHttpClient().send(req, HttpResponse.BodyHandlers.ofString()).statusCode());
+        assertEquals(200, TestServer.send("/indexing/put/db(ijDst)/idx(main)/delta",
+            HttpRequest.BodyPublishers.ofByteArray(zip.toByteArray())).statusCode());
         assertTrue(search("ijDst", "table").contains("total=\"2\""));
         assertEquals(404, status("/index/put/db(ijDst)/idx(none)/delta"));
 
