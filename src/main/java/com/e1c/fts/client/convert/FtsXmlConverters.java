@@ -1,7 +1,7 @@
 /*
  * Text forms of attribute values in the XML format: numbers as Java writes them, booleans as
  * true/false (1/0 read too), dates as ISO-8601 ("2024-01-31", "2024-01-31T10:00:00" read as UTC,
- * or with an offset).
+ * or with an offset) or as "20240131".
  */
 package com.e1c.fts.client.convert;
 
@@ -36,6 +36,8 @@ public class FtsXmlConverters
                 return java.lang.Boolean.FALSE;
             throw new IllegalArgumentException("Not a boolean: " + text);
         case Date:
+            if (s.matches("\\d{8}"))
+                return LocalDate.parse(s, DateTimeFormatter.BASIC_ISO_DATE).atStartOfDay(ZoneOffset.UTC).toInstant();
             if (s.length() == 10)
                 return LocalDate.parse(s).atStartOfDay(ZoneOffset.UTC).toInstant();
             TemporalAccessor t = DateTimeFormatter.ISO_DATE_TIME.parseBest(s, OffsetDateTime::from, LocalDateTime::from);

@@ -61,6 +61,23 @@ public class FtsSearchJobsTest
     }
 
     @Test
+    void exactValuesAndRangesOnTypedAttributes() throws Exception
+    {
+        assertEquals(201, TestServer.call("/admin/register/db(dbsT)/loc(en)", null).statusCode());
+        String doc = "<doc event=\"new\"><content>pen</content><attr id=\"ref\">d%d</attr><attr id=\"qty\">%d</attr><attr id=\"day\">%s</attr></doc>";
+        assertEquals(200, TestServer.call("/index/put/db(dbsT)/docset", "<docset index=\"main\"><schema><attr id=\"ref\" type=\"Text\" key=\"true\"/>"
+            + "<attr id=\"qty\" type=\"Long\"/><attr id=\"day\" type=\"Date\" stored=\"true\"/></schema>"
+            + String.format(doc, 0, 12, "20250301") + String.format(doc, 1, 40, "20251115") + String.format(doc, 2, 70, "2025-06-30")
+            + "</docset>").statusCode());
+        String[][] cases = { { "qty:12", "d0" }, { "qty:[10 TO 50]", "d0 d1" }, { "day:20251115", "d1" },
+            { "day:[20250101 TO 20250630]", "d0 d2" } };
+        for (String[] c : cases)
+            assertEquals(c[1], refs(TestServer.call("/search/db(dbsT)", "<search><query>" + c[0] + "</query></search>").body()), c[0]);
+        String body = TestServer.call("/search/db(dbsT)", "<search><query>qty:40</query><attr>day</attr></search>").body();
+        assertTrue(body.contains("<attr id=\"day\" type=\"Date\">2025-11-15T00:00:00Z</attr>"), body);
+    }
+
+    @Test
     void phraseAndPaging() throws Exception
     {
         assertEquals("d0", refs(search("", "\"red sofa\"").body()));

@@ -3,6 +3,7 @@
 package com.e1c.lucene.query.api;
 
 import com.e1c.lucene.convert.api.IConvertersFinder;
+import com.e1c.lucene.convert.query.QueryAdjuster;
 
 public interface IQueryAdjusterFactory
 {
@@ -15,7 +16,7 @@ public interface IQueryAdjusterFactory
         @Override
         public IQueryAdjuster createQueryAdjuster(IConvertersFinder convertersFinder)
         {
-            return (field, lower, upper) -> null;
+            return new QueryAdjuster(convertersFinder);
         }
     }
 }
