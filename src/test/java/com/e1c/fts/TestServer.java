@@ -4,6 +4,8 @@
  */
 package com.e1c.fts;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import com.e1c.core.collection.LineList;
 import com.e1c.fts.app.FtsApp;
 
@@ -17,6 +19,7 @@ import java.nio.file.Path;
 
 public final class TestServer
 {
+    public static final String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
     private static FtsApp app;
     private static String base;
     private static Path root;
@@ -50,6 +53,22 @@ public final class TestServer
     public static HttpResponse<String> call(String path, String body) throws Exception
     {
         return send(path, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+    }
+
+    public static int status(String path) throws Exception
+    {
+        return call(path, null).statusCode();
+    }
+
+    public static String body(String path) throws Exception
+    {
+        return call(path, null).body();
+    }
+
+    public static void check(int status, String body, HttpResponse<String> r)
+    {
+        assertEquals(status, r.statusCode(), r.body());
+        assertEquals(body, r.body());
     }
 
     public static HttpResponse<String> send(String path, HttpRequest.BodyPublisher body) throws Exception

@@ -4,6 +4,9 @@
  */
 package com.e1c.fts.server.handlers;
 
+import static com.e1c.fts.TestServer.XML;
+import static com.e1c.fts.TestServer.body;
+import static com.e1c.fts.TestServer.status;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -30,20 +33,9 @@ import org.junit.jupiter.api.Test;
 
 public class FtsAdminJobsTest
 {
-    static final String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
     static final String DOCSET = "<docset index=\"books\"><schema><attr id=\"ref\" type=\"Text\" key=\"true\"/></schema>"
         + "<doc event=\"new\"><title>Red sofa</title><content>A big red sofa</content><attr id=\"ref\">b1</attr></doc>"
         + "<doc event=\"new\"><title>Red chair</title><content>A red chair</content><attr id=\"ref\">b2</attr></doc></docset>";
-
-    static int status(String path) throws Exception
-    {
-        return TestServer.call(path, null).statusCode();
-    }
-
-    static String body(String path) throws Exception
-    {
-        return TestServer.call(path, null).body();
-    }
 
     static void put(String db) throws Exception
     {

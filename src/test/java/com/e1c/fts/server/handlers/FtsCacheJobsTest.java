@@ -3,6 +3,8 @@
  */
 package com.e1c.fts.server.handlers;
 
+import static com.e1c.fts.TestServer.XML;
+import static com.e1c.fts.TestServer.check;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,7 +17,6 @@ import org.junit.jupiter.api.Test;
 
 public class FtsCacheJobsTest
 {
-    private static final String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
 
     @BeforeAll
     static void register() throws Exception
@@ -27,12 +28,6 @@ public class FtsCacheJobsTest
     private static HttpResponse<String> cache(String verb, String db, String body) throws Exception
     {
         return TestServer.call("/cache/" + verb + "/db(" + db + ")", body);
-    }
-
-    private static void check(int status, String body, HttpResponse<String> r)
-    {
-        assertEquals(status, r.statusCode(), r.body());
-        assertEquals(body, r.body());
     }
 
     @Test

@@ -4,12 +4,14 @@
  */
 package com.e1c.fts.server.handlers;
 
+import static com.e1c.fts.TestServer.XML;
+import static com.e1c.fts.TestServer.call;
+import static com.e1c.fts.TestServer.check;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.e1c.fts.TestServer;
 
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
@@ -22,7 +24,6 @@ import org.junit.jupiter.api.Test;
 
 public class FtsChangeLogJobsTest
 {
-    private static final String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
     private static final String ALL = "/from(20000101T000000.000)";
     private static final long HOUR = 3600_000L;
 
@@ -31,17 +32,6 @@ public class FtsChangeLogJobsTest
     {
         for (String db : new String[] { "clogA", "clogB", "clogC" })
             assertEquals(201, TestServer.call("/admin/register/db(" + db + ")", null).statusCode());
-    }
-
-    private static HttpResponse<String> call(String path, String body) throws Exception
-    {
-        return TestServer.call(path, body);
-    }
-
-    private static void check(int status, String body, HttpResponse<String> r)
-    {
-        assertEquals(status, r.statusCode(), r.body());
-        assertEquals(body, r.body());
     }
 
     private static String time(long millis)

@@ -4,6 +4,8 @@
  */
 package com.e1c.fts.server.handlers;
 
+import static com.e1c.fts.TestServer.XML;
+import static com.e1c.fts.TestServer.body;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,17 +18,11 @@ import org.junit.jupiter.api.Test;
 public class FtsDictionariesJobsTest
 {
     static final String D = "/dictionaries/synonyms/";
-    static final String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
     static final String SOFA = "<synonyms type=\"Dynamic\"><group><word>sofa</word><word>couch</word></group></synonyms>";
 
     static int status(String path, String body) throws Exception
     {
         return TestServer.call(path, body).statusCode();
-    }
-
-    static String body(String path) throws Exception
-    {
-        return TestServer.call(path, null).body();
     }
 
     static String syn(String type, String... groups)

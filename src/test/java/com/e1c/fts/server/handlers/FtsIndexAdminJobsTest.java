@@ -5,6 +5,7 @@
  */
 package com.e1c.fts.server.handlers;
 
+import static com.e1c.fts.TestServer.status;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -45,11 +46,6 @@ public class FtsIndexAdminJobsTest
         HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(url));
         b.POST(body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
         return client.send(b.build(), HttpResponse.BodyHandlers.ofString());
-    }
-
-    private static int call(String path) throws Exception
-    {
-        return TestServer.call(path, null).statusCode();
     }
 
     private static void put(String base, String db, String ref, String text) throws Exception
@@ -140,91 +136,91 @@ public class FtsIndexAdminJobsTest
     @Order(1)
     void reindexStartAndFinish() throws Exception
     {
-        assertEquals(201, call("/admin/register/db(ixR)"));
+        assertEquals(201, status("/admin/register/db(ixR)"));
         put(null, "ixR", "r1", "red sofa");
-        assertEquals(200, call("/index/reindex/db(ixR)/idx(books)/start"));
+        assertEquals(200, status("/index/reindex/db(ixR)/idx(books)/start"));
         put(null, "ixR", "g1", "green table");
         assertEquals("1", found(null, "ixR", "red"));
         assertEquals("true", attr(index("ixR"), "reindex"));
 
         // finish(backup) keeps the old index folder as a backup; stop is finish without one
-        assertEquals(200, call("/index/reindex/db(ixR)/idx(books)/finish(backup)"));
+        assertEquals(200, status("/index/reindex/db(ixR)/idx(books)/finish(backup)"));
         assertEquals("0", found(null, "ixR", "red"));
         assertEquals("1", found(null, "ixR", "green"));
         assertEquals(1, backups("ixR"));
-        assertEquals(200, call("/index/reindex/db(ixR)/idx(books)/start"));
+        assertEquals(200, status("/index/reindex/db(ixR)/idx(books)/start"));
         put(null, "ixR", "b1", "blue chair");
-        assertEquals(200, call("/index/reindex/db(ixR)/idx(books)/stop"));
+        assertEquals(200, status("/index/reindex/db(ixR)/idx(books)/stop"));
         assertEquals("0", found(null, "ixR", "green"));
         assertEquals("1", found(null, "ixR", "blue"));
         assertEquals(1, backups("ixR"));
         assertEquals("false", attr(index("ixR"), "reindex"));
 
         // neither start nor finish only creates the index; a frozen index refuses a reindex
-        assertEquals(200, call("/index/reindex/db(ixR)/idx(other)"));
+        assertEquals(200, status("/index/reindex/db(ixR)/idx(other)"));
         assertTrue(index("ixR").contains("name=\"other\""));
-        assertEquals(200, call("/index/freeze/db(ixR)/idx(books)"));
-        assertEquals(500, call("/index/reindex/db(ixR)/idx(books)/start"));
-        assertEquals(200, call("/index/unfreeze/db(ixR)/idx(books)"));
-        assertEquals(404, call("/index/reindex/db(ixNone)/idx(books)/start"));
+        assertEquals(200, status("/index/freeze/db(ixR)/idx(books)"));
+        assertEquals(500, status("/index/reindex/db(ixR)/idx(books)/start"));
+        assertEquals(200, status("/index/unfreeze/db(ixR)/idx(books)"));
+        assertEquals(404, status("/index/reindex/db(ixNone)/idx(books)/start"));
     }
 
     @Test
     @Order(2)
     void forcedMerge() throws Exception
     {
-        assertEquals(201, call("/admin/register/db(ixM)"));
+        assertEquals(201, status("/admin/register/db(ixM)"));
         for (int i = 0; i < 3; i++)
             put(null, "ixM", "m" + i, "merged text " + i);
         assertEquals("3", attr(index("ixM"), "segments"));
-        assertEquals(200, call("/index/merge/db(ixM)/idx(books)"));
+        assertEquals(200, status("/index/merge/db(ixM)/idx(books)"));
         for (int i = 0; i < 100 && !"1".equals(attr(index("ixM"), "segments")); i++)
             Thread.sleep(100);
         assertEquals("1", attr(index("ixM"), "segments"));
         assertEquals("3", found(null, "ixM", "merged"));
-        assertEquals(404, call("/index/merge/db(ixNone)"));
+        assertEquals(404, status("/index/merge/db(ixNone)"));
     }
 
     @Test
     @Order(3)
     void freezeAndUnfreezeToFileFolderAndHttp() throws Exception
     {
-        assertEquals(201, call("/admin/register/db(ixF)"));
+        assertEquals(201, status("/admin/register/db(ixF)"));
         put(null, "ixF", "f0", "first");
         Path out = Files.createTempDirectory("fts-delta");
 
         // an absent file whose folder exists is created and gets the delta package (a zip)
-        assertEquals(200, call("/index/freeze/db(ixF)/idx(books)"));
+        assertEquals(200, status("/index/freeze/db(ixF)/idx(books)"));
         put(null, "ixF", "f1", "second");
         assertEquals("1", attr(index("ixF"), "newDocs"));
-        assertEquals(200, call("/index/unfreeze/db(ixF)/idx(books)" + recipient(out.resolve("d.bin"))));
+        assertEquals(200, status("/index/unfreeze/db(ixF)/idx(books)" + recipient(out.resolve("d.bin"))));
         assertEquals("PK", new String(Files.readAllBytes(out.resolve("d.bin")), 0, 2, StandardCharsets.ISO_8859_1));
         assertEquals("false", attr(index("ixF"), "frozen"));
 
         // an existing folder gets the delta unpacked as an index
-        assertEquals(200, call("/index/freeze/db(ixF)/idx(books)"));
+        assertEquals(200, status("/index/freeze/db(ixF)/idx(books)"));
         put(null, "ixF", "f2", "third");
-        assertEquals(200, call("/index/unfreeze/db(ixF)/idx(books)" + recipient(out)));
+        assertEquals(200, status("/index/unfreeze/db(ixF)/idx(books)" + recipient(out)));
         try (var files = Files.list(out))
         {
             assertTrue(files.anyMatch(f -> f.getFileName().toString().startsWith("segments_")));
         }
 
         // no usable recipient: a plain unfreeze; the documents stay merged into the index
-        assertEquals(200, call("/index/freeze/db(ixF)/idx(books)"));
-        assertEquals(200, call("/index/unfreeze/db(ixF)/idx(books)" + recipient(out.resolve("no/d.bin"))));
+        assertEquals(200, status("/index/freeze/db(ixF)/idx(books)"));
+        assertEquals(200, status("/index/unfreeze/db(ixF)/idx(books)" + recipient(out.resolve("no/d.bin"))));
         assertEquals("false", attr(index("ixF"), "frozen"));
         assertEquals("3", attr(index("ixF"), "docs"));
-        assertEquals(404, call("/index/freeze/db(ixF)/idx(none)"));
-        assertEquals(404, call("/index/unfreeze/db(ixF)/idx(none)"));
+        assertEquals(404, status("/index/freeze/db(ixF)/idx(none)"));
+        assertEquals(404, status("/index/unfreeze/db(ixF)/idx(none)"));
 
         // database level over HTTP: the other server's index receives the delta
         String other = child();
         assertEquals(201, send(other + "/admin/register/db(ixF)", null).statusCode());
         put(other, "ixF", "o1", "other");
-        assertEquals(200, call("/index/freeze/db(ixF)"));
+        assertEquals(200, status("/index/freeze/db(ixF)"));
         put(null, "ixF", "f3", "fourth");
-        assertEquals(200, call("/index/unfreeze/db(ixF)" + recipient(other)));
+        assertEquals(200, status("/index/unfreeze/db(ixF)" + recipient(other)));
         assertEquals("1", found(other, "ixF", "fourth"));
         assertEquals("0", found(other, "ixF", "third"));
         assertEquals("1", found(null, "ixF", "fourth"));

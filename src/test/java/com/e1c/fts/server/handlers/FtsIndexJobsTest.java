@@ -4,6 +4,7 @@
  */
 package com.e1c.fts.server.handlers;
 
+import static com.e1c.fts.TestServer.status;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -37,11 +38,6 @@ public class FtsIndexJobsTest
     static String search(String db, String query) throws Exception
     {
         return TestServer.call("/search/db(" + db + ")", "<search><query>" + query + "</query><attr>n</attr></search>").body();
-    }
-
-    static int status(String path) throws Exception
-    {
-        return TestServer.call(path, null).statusCode();
     }
 
     @Test

@@ -3,6 +3,9 @@
  */
 package com.e1c.fts.server.handlers;
 
+import static com.e1c.fts.TestServer.XML;
+import static com.e1c.fts.TestServer.body;
+import static com.e1c.fts.TestServer.status;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,17 +15,6 @@ import org.junit.jupiter.api.Test;
 
 public class FtsInfoJobsTest
 {
-    static final String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
-
-    static int status(String path) throws Exception
-    {
-        return TestServer.call(path, null).statusCode();
-    }
-
-    static String body(String path) throws Exception
-    {
-        return TestServer.call(path, null).body();
-    }
 
     static void put(String index, String... contents) throws Exception
     {

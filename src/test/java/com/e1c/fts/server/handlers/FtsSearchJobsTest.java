@@ -4,6 +4,7 @@
  */
 package com.e1c.fts.server.handlers;
 
+import static com.e1c.fts.TestServer.XML;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,7 +19,6 @@ import org.junit.jupiter.api.Test;
 
 public class FtsSearchJobsTest
 {
-    static final String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
     static final String[] DOCS = { "a big red sofa in the room", "a small blue chair", "the red lamp lights the blue room",
         "green table of oak" };
 
