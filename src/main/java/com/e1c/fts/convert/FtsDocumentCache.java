@@ -61,10 +61,13 @@ public class FtsDocumentCache extends LruScantCache<IId,FtsDocCacheEntry>
 	public void evictOldEntries(Duration lifeTime) {
 		long lifeTimeMillis = lifeTime.toMillis();
 		long now = System.currentTimeMillis();
-		// удаляем LRU-записи, время жизни которых превысило lifeTime
+		// удаляем LRU-записи, время жизни которых превысило lifeTime, и пустые, как computeIfAbsent
 		evictLruEntriesIf(Math.max((int)size(), 1000)
 				, (ICacheEntry<IId, FtsDocCacheEntry> entry)->
 		{
+			if(entry.getValue() == null){
+				return true;
+			}
 		    long time = now - (entry.getValue()).time; 
 			return time > lifeTimeMillis;
 		});		

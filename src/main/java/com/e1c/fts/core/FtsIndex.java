@@ -1685,8 +1685,8 @@ public class FtsIndex implements IFtsIndex, IFtsIndexer, IFtsIndexSegmentsInfo, 
 				}
 			}
 
-			// skippedCount here is the number of null documents read from the source.
-			batch.skippedCount = skippedCount.value;
+			// Adds the null documents read from the source to the duplicates dropped above.
+			batch.skippedCount += skippedCount.value;
 			return batch;
 		}
 

@@ -6,6 +6,7 @@
  */
 package com.e1c.fts.core;
 
+import com.e1c.base.BoxedInt;
 import com.e1c.base.collection.ILineList;
 import com.e1c.core.collection.LineList;
 import com.e1c.core.text.Regexes;
@@ -60,15 +61,19 @@ public class FtsIndexNameManager implements IFtsIndexNameManager
     {
         // compute makes the check and the insert one atomic step for the key. An existing name
         // keeps its number and leaves the cache intact. A new name gets the current map size and
-        // clears the cache.
+        // clears the cache once it is in the map, so no lookup caches a list made without it.
+        var added = BoxedInt.of(0);
         indexNames.compute(indexName, (k, v) -> {
             if (v != null) {
                 return v;
             }
             v = indexNames.size();
-            regexCache.clear();
+            added.value = 1;
             return v;
         });
+        if (added.value != 0) {
+            regexCache.clear();
+        }
     }
     
     public boolean contains(String indexName)
@@ -78,9 +83,10 @@ public class FtsIndexNameManager implements IFtsIndexNameManager
     
     public void removeName(String indexName)
     {
-        // The cache is cleared for every call, even when the name was not present.
-        regexCache.clear();
+        // The cache is cleared for every call, even when the name was not present, after the
+        // removal, so no lookup caches a list that still holds the name.
         indexNames.remove(indexName);
+        regexCache.clear();
     }
     
     public ILineList<String> findNames(FtsIndexFilter filter)

@@ -130,8 +130,9 @@ public class FtsIndexProcessing implements IFtsIndexProcessing
                 {
                     // Each wait is capped at 500, so a notify sent between the first check and
                     // entering the monitor delays the waiter by no more than that. With a timeout
-                    // of 1200, the waits last at most 500, 500 and 200.
-                    processing.wait(Math.min(500, timeout.remain()));
+                    // of 1200, the waits last at most 500, 500 and 200. Each wait lasts at least 1,
+                    // since wait(0) would wait for a notify with no limit.
+                    processing.wait(Math.max(1, Math.min(500, timeout.remain())));
                     if (!anyInProcess(filter)) {
                         return true;
                     }

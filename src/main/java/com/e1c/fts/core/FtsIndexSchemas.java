@@ -213,6 +213,10 @@ public class FtsIndexSchemas implements IFtsIndexSchemas {
 
             // проверить еще раз не появились ли в базе новые схемы
             loadNewSchemas();
+            oldSchema = findMatchingSchema(schema);
+            if (oldSchema != null) {
+                return oldSchema;
+            }
 
             // The reload just above makes the new number follow any version saved elsewhere
             // meanwhile; e.g. lastVersion 3 locally with 4 in storage makes this 5.

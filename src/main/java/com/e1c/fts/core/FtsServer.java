@@ -674,6 +674,8 @@ public class FtsServer implements IFtsServer, Closeable {
 	 */
 	protected void onNextCheckState() {
 		if (closed) {
+			// This pass is the one closeTimer would wait for, so it is marked finished first.
+			timerTask.taskStarted = false;
 			closeTimer();
 			return;
 		}
@@ -918,7 +920,7 @@ public class FtsServer implements IFtsServer, Closeable {
 	}
 
 	/**
-	 * run sets taskStarted and checks cancellation inside the task's monitor. waitForCompleted
+	 * run checks cancellation and sets taskStarted inside the task's monitor. waitForCompleted
 	 * holds the same monitor while polling, so a run cannot begin during the wait, and one that
 	 * begins afterwards sees the cancel and returns.
 	 */
@@ -929,10 +931,10 @@ public class FtsServer implements IFtsServer, Closeable {
 		@Override
 		public void run() {
 			synchronized (this) {
-				taskStarted = true;
 				if (this.cancellationHandle.isCancelRequested()) {
 					return;
 				}
+				taskStarted = true;
 			}
 			try {
 				// Installs the handle as the thread's cancellation handle for this pass, which

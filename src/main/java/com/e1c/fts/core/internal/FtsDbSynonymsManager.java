@@ -1,8 +1,8 @@
 /*
  * Keeps the dynamic and static synonym dictionaries applied to a database and stores their files
  * on disk. The file path for each dictionary type comes from the loader's file info. Loading asks
- * the loader for a reader, stores it in the matching volatile field and passes it to the onAccept
- * callback. Saving and adding write a whole enumeration through writeSynonymsToFile, which goes
+ * the loader for a reader, stores it in the matching volatile field and passes a dynamic one to the
+ * onAccept callback. Saving and adding write a whole enumeration through writeSynonymsToFile, which goes
  * through a temp file in the target folder. Loads, reads, saves and adds run under syncRoot, while
  * the getters read the volatile fields without the lock.
  */
@@ -136,9 +136,8 @@ public class FtsDbSynonymsManager implements IFtsDbSynonymsManager
 	}
 
 	/**
-	 * Returns false when the loader yields null. Only a Dynamic type reaches
-	 * onApplyDynamicSynonyms and returns true; for any other type the loaded reader is not stored
-	 * and false is returned.
+	 * Returns false when the loader yields null. A Dynamic type reaches onApplyDynamicSynonyms,
+	 * a Static one is stored as the static dictionary; both return true.
 	 */
 	@Override
 	public boolean loadAndApplySynonyms(FtsSynonymCompositionMode composition, FtsSynonymDictionaryType type)
@@ -152,6 +151,11 @@ public class FtsDbSynonymsManager implements IFtsDbSynonymsManager
 			if (type == FtsSynonymDictionaryType.Dynamic)
 			{
 				onApplyDynamicSynonyms(synonyms, composition, type);
+				return true;
+			}
+			if (type == FtsSynonymDictionaryType.Static)
+			{
+				staticDict = synonyms;
 				return true;
 			}
 

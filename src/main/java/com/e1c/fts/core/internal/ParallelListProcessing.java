@@ -11,6 +11,7 @@ import com.e1c.core.concurrent.ThreadJoin;
 import com.e1c.core.concurrent.ThreadTask;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
@@ -32,8 +33,8 @@ public class ParallelListProcessing<T> {
     protected void doActionWithPortions(List<List<T>> portions, IActionWithItems<T> action) {
         List<Thread> threads = new ArrayList<>();
         // The same list is handed to every portion's action, which is how failures reach the
-        // caller.
-        List<Exception> errors = new ArrayList<>();
+        // caller. It is synchronized, since portions may add errors at the same time.
+        List<Exception> errors = Collections.synchronizedList(new ArrayList<>());
         int n = 0;
         for (List<T> portion : portions) {
             // Threads are named with the prefix plus 1, 2, 3 and so on, in portion order.

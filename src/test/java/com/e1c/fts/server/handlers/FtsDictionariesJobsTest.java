@@ -60,7 +60,7 @@ public class FtsDictionariesJobsTest
     }
 
     @Test
-    void staticIsSavedButNotApplied() throws Exception
+    void staticIsSavedAndApplied() throws Exception
     {
         assertEquals(201, status("/admin/register/db(dsS)", null));
         assertEquals(204, status(D + "read/db(dsS)/type(static)", null));
@@ -69,7 +69,8 @@ public class FtsDictionariesJobsTest
         assertEquals(200, status(D + "exists/db(dsS)/type(static)", null));
         assertEquals(204, status(D + "exists/db(dsS)/type(dynamic)", null));
         assertEquals(XML + lamp, body(D + "read/db(dsS)/type(static)"));
-        assertEquals(204, status(D + "find/db(dsS)/type(static)?synonym=lamp", null));
+        assertEquals(XML + lamp, body(D + "find/db(dsS)/type(static)?synonym=lamp"));
+        assertEquals(204, status(D + "find/db(dsS)/type(dynamic)?synonym=lamp", null));
     }
 
     @Test
