@@ -112,8 +112,7 @@ public class FtsDbFoldersInfo implements IFtsDbFoldersInfo {
 
   @Override
   public String getLogFolder() {
-    String databaseFolder = getDbFolder();
-    return Fn.buildPath(new String[]{databaseFolder, "logs"});
+    return Fn.buildPath(new String[]{getDbFolder(), "logs"});
   }
 
   @Override

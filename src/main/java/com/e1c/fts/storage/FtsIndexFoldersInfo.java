@@ -146,10 +146,9 @@ public class FtsIndexFoldersInfo implements IFtsIndexFoldersInfo {
      * @return {@link ICompoundPath путь к папке с данными индекса}.
      */
     protected ICompoundPath makeDataFolderPath(IDateTime now) {
-        final String indexName = makeIndexName(now);
+        final String folderName = makeIndexName(now);
         // The base is passed as the supplier itself, not as its current string.
-        final ICompoundPath folder = CompoundPath.of(indexFolder, indexName);
-        return folder;
+        return CompoundPath.of(indexFolder, folderName);
     }
 
     /** {@inheritDoc} */
@@ -227,8 +226,7 @@ public class FtsIndexFoldersInfo implements IFtsIndexFoldersInfo {
              // With more than two data folders this throws instead of choosing one.
              checkIndexFolders(dirs);
              // The list is sorted by ascending date, so entry 0 (the oldest) is the active index.
-             ICompoundPath res = dirs.get(0).getKey();
-             return MaybeNew.asOld(res);
+             return MaybeNew.asOld(dirs.get(0).getKey());
          }//sync
     }
 
@@ -317,20 +315,20 @@ public class FtsIndexFoldersInfo implements IFtsIndexFoldersInfo {
     }
 
     /**
-     * @param indexFolder путь к папке индекса.
+     * @param folderName путь к папке индекса.
      * @return {@link IDateTime дата из имени папки индекса} или null, если её не удалось разобрать.
      */
-    public IDateTime parseDateFromIndexName(String indexFolder) {
+    public IDateTime parseDateFromIndexName(String folderName) {
         // Takes the text after the last underscore, so both a bare folder name and a full path
         // ending in it work. A name without '_' gives null.
-        int pos = indexFolder.lastIndexOf('_');
+        int pos = folderName.lastIndexOf('_');
         if (pos == -1)
             return null;
 
         // Any failure, including a parse error, yields null, which callers treat as "not a data
         // folder".
         try {
-            final String dateStr = indexFolder.substring(pos + 1);
+            final String dateStr = folderName.substring(pos + 1);
             Date date = dateFormat.get().parse(dateStr);
             return DateTime.of(date);
         } catch (Exception e) {
@@ -346,7 +344,6 @@ public class FtsIndexFoldersInfo implements IFtsIndexFoldersInfo {
     public String makeIndexName(IDateTime time) {
         // Inverse of parseDateFromIndexName. The text after the prefix's underscore is what gets
         // parsed back, provided the formatted time itself contains no underscore.
-        String indexName = indexPrefix + dateFormat.get().format(time);
-        return indexName;
+        return indexPrefix + dateFormat.get().format(time);
     }
 }

@@ -10,7 +10,6 @@
  */
 package com.e1c.fts.storage;
 
-import com.e1c.base.Flags;
 import com.e1c.base.MaybeNew;
 import com.e1c.base.concurrent.IReadWriteLock;
 import com.e1c.base.exception.IoException;
@@ -445,7 +444,7 @@ public class FtsIndexStorage implements IFtsIndexStorage {
             // flag the backup is removed right away.
             if (newIndex != null) { // будет null - если он в failed режиме
                 final FtsBackupParams backup = backupStorage.backupIndex(activeIndex.get());
-                if (!flags.hasExact((Flags) FinishReindexFlags.MakeBackup))
+                if (!flags.hasExact(FinishReindexFlags.MakeBackup))
                     backupStorage.removeBackup(backup);
             }
 

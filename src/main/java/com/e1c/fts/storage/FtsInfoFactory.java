@@ -45,8 +45,7 @@ public class FtsInfoFactory implements IFtsInfoFactory {
     public IFtsDbFinder createDbFinder(String rootFolder) {
         // Each call builds a fresh finder for the given root, sharing the factory's encoder and
         // pattern.
-        final IFtsDbFinder finder = new FtsDbFinder(fileNameEncoder, rootFolder, dbPathPattern);
-        return finder;
+        return new FtsDbFinder(fileNameEncoder, rootFolder, dbPathPattern);
     }
 
     /**

@@ -221,8 +221,7 @@ public class FtsSchemaStorage implements IFtsSchemaStorage {
                 verEnd = fileName.length();
             }
             String versionText = fileName.substring(verStart, verEnd);
-            int version = Integer.parseInt(versionText);
-            return version;
+            return Integer.parseInt(versionText);
         }
 
         public static IFtsDocSchema loadSchema(IFtsDocSchemaReader reader, String schemaPath) {

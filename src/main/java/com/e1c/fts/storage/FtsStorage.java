@@ -237,8 +237,7 @@ public class FtsStorage implements IFtsStorage {
 
     public ILineList<String> getIndexNames(String dbName) {
         // Throws FtsDbNotFoundException for an unknown name instead of returning null.
-        IFtsDbFilesInfo dbs = getDbFilesInfo(dbName);
-        return dbs.getIndexNames();
+        return getDbFilesInfo(dbName).getIndexNames();
     }
 
     /**

@@ -32,8 +32,7 @@ public class FtsStorageFactory implements IFtsStorageFactory {
     }
 
     public IFtsBackupStorage createFtsBackupStorage(IFtsIndexFoldersInfo indexFolders) {
-        IFtsBackupStorage backup = new FtsBackupStorage(indexFolders);
-        return backup;
+        return new FtsBackupStorage(indexFolders);
     }
 
     @Override
@@ -42,8 +41,7 @@ public class FtsStorageFactory implements IFtsStorageFactory {
         // operation runs.
         IFtsSchemaStorage schemaStorage = createFtsSchemaStorage(indexFolders::getSchemasFolder);
         IFtsBackupStorage backupStorage = createFtsBackupStorage(indexFolders);
-        IFtsIndexStorage indexStorage = new FtsIndexStorage(indexFolders, backupStorage, schemaStorage);
-        return indexStorage;
+        return new FtsIndexStorage(indexFolders, backupStorage, schemaStorage);
     }
 
     public IFtsSchemaStorage createFtsSchemaStorage(Supplier<String> schemaStorageFolder) {

@@ -179,7 +179,6 @@ public class FtsCacheHttpHandler extends FtsRootHttpHandler {
 
 	protected void getAllValues(IBaseHttpRequest request, IBaseHttpResponse response) {
 		IFtsRemoteCache cache = this.getCache(request);
-		IFtsRemoteCacheWriter writer = this.deps.ftsWriters.get().getRemoteCacheWriter();
 		Map<String, String> values = cache.getAllValues();
 		this.writeKeyValueList(response, values);
 	}

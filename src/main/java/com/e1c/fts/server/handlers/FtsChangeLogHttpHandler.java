@@ -1,10 +1,10 @@
 /*
  * Exposes a database's change log over HTTP, choosing the operation from the first verb of the
  * request path. Each operation resolves the database name from the request and passes a lambda to
- * getOrOpenDb(dbName).useChangeLog, which hands it the change log; the lambda's result is cast
- * back to the expected type. Results go back as plain text (counts and times), as XML from the
- * change-log writer (sizes, statistics, records), or as a bare status code. The write operation is
- * the only one that reads a request body, and it parses that body into log events.
+ * getOrOpenDb(dbName).useChangeLog, which hands it the change log. Results go back as plain text
+ * (counts and times), as XML from the change-log writer (sizes, statistics, records), or as a bare
+ * status code. The write operation is the only one that reads a request body, and it parses that
+ * body into log events.
  */
 package com.e1c.fts.server.handlers;
 
@@ -21,8 +21,6 @@ import com.e1c.fts.api.changes.FtsLogCountsByType;
 import com.e1c.fts.api.changes.FtsLogEvent;
 import com.e1c.fts.api.changes.FtsLogRecord;
 import com.e1c.fts.api.changes.FtsLogTotalSize;
-import com.e1c.fts.api.changes.IFtsDbChangeLog;
-import com.e1c.fts.api.changes.IFtsDbChangeLogEx;
 import com.e1c.fts.api.serialization.IFtsChangeLogReader;
 import com.e1c.fts.api.serialization.IFtsChangeLogWriter;
 import com.e1c.fts.api.serialization.NumBytesFormat;
@@ -89,8 +87,8 @@ public class FtsChangeLogHttpHandler extends FtsRootHttpHandler {
       throw new IllegalArgumentException();
     }
 
-    boolean hasRecords = (Boolean)getOrOpenDb(dbName).useChangeLog(value -> {
-      return ((IFtsDbChangeLogEx)value).hasRecords(dtFrom);
+    boolean hasRecords = getOrOpenDb(dbName).useChangeLog(log -> {
+      return log.hasRecords(dtFrom);
     });
 
     // The answer is carried by the status alone: 200 means at least one record since dtFrom, and
@@ -107,8 +105,8 @@ public class FtsChangeLogHttpHandler extends FtsRootHttpHandler {
 
     String dbName = FtsParams.dbName(request);
 
-    FtsLogTotalSize totalSize = (FtsLogTotalSize)getOrOpenDb(dbName).useChangeLog(value -> {
-      return ((IFtsDbChangeLog)value).calcLogSizes();
+    FtsLogTotalSize totalSize = getOrOpenDb(dbName).useChangeLog(log -> {
+      return log.calcLogSizes();
     });
 
     IFtsChangeLogWriter writer = deps.ftsWriters.get().getChangeLogWriter();
@@ -131,8 +129,8 @@ public class FtsChangeLogHttpHandler extends FtsRootHttpHandler {
       throw new IllegalArgumentException();
     }
 
-    long countRecords = (long)getOrOpenDb(dbName).useChangeLog(value -> {
-      return ((IFtsDbChangeLogEx)value).countRecords(dtFrom);
+    long countRecords = getOrOpenDb(dbName).useChangeLog(log -> {
+      return log.countRecords(dtFrom);
     });
 
     // The count is returned as decimal text, e.g. 42 becomes "42".
@@ -150,8 +148,8 @@ public class FtsChangeLogHttpHandler extends FtsRootHttpHandler {
   protected void nextTimeToRemoveLogs(IBaseHttpRequest request, IBaseHttpResponse response) {
     String dbName = FtsParams.dbName(request);
 
-    IDateTime time = (IDateTime)getOrOpenDb(dbName).useChangeLog(value -> {
-      return ((IFtsDbChangeLogEx)value).getNextTimeToRemoveLogs();
+    IDateTime time = getOrOpenDb(dbName).useChangeLog(log -> {
+      return log.getNextTimeToRemoveLogs();
     });
 
     response.writeAllText(ConvertersForChangeLog.DateTimeToText.convert(time));
@@ -163,8 +161,8 @@ public class FtsChangeLogHttpHandler extends FtsRootHttpHandler {
 
     // The lambda returns the number of log files that removeOutOfUseLogFiles deleted, and that
     // number is sent as decimal text.
-    int count = (int)getOrOpenDb(dbName).useChangeLog(value -> {
-      return ((IFtsDbChangeLogEx)value).removeOutOfUseLogFiles();
+    int count = getOrOpenDb(dbName).useChangeLog(log -> {
+      return log.removeOutOfUseLogFiles();
     });
 
     response.writeAllText(Integer.toString(count));
@@ -180,8 +178,8 @@ public class FtsChangeLogHttpHandler extends FtsRootHttpHandler {
     String regex = FtsParams.ChangeLog.typeRegex(request.getUri());
     Pattern typeRegex = Regexes.getPattern(regex);
 
-    FtsLogCountsByType stat = (FtsLogCountsByType)this.getOrOpenDb(dbName).useChangeLog(value -> {
-      return ((IFtsDbChangeLogEx)value).collectStatistics(typeRegex, from, to);
+    FtsLogCountsByType stat = this.getOrOpenDb(dbName).useChangeLog(log -> {
+      return log.collectStatistics(typeRegex, from, to);
     });
 
     IFtsChangeLogWriter writer = deps.ftsWriters.get().getChangeLogWriter();
@@ -208,8 +206,7 @@ public class FtsChangeLogHttpHandler extends FtsRootHttpHandler {
 
     IFtsChangeLogReader logReader = deps.ftsReaders.get().getChangeLogReader();
 
-    getOrOpenDb(dbName).useChangeLog(value -> {
-      IFtsDbChangeLogEx log = (IFtsDbChangeLogEx) value;
+    getOrOpenDb(dbName).useChangeLog(log -> {
       // try-with-resources closes the event enumeration after log.write returns or throws, which
       // also releases the request stream the reader is holding.
       try (CloseableEnumeration<FtsLogEvent> events = logReader.readLogEvents(is)) {
@@ -236,8 +233,8 @@ public class FtsChangeLogHttpHandler extends FtsRootHttpHandler {
     // maxCount limits how many records the log returns for the dtFrom to dtTo range.
     final int maxCount = FtsParams.ChangeLog.readMaxCount(funcMap);
 
-    ILineList<FtsLogRecord> records = (ILineList<FtsLogRecord>)getOrOpenDb(dbName).useChangeLog(value -> {
-      return ((IFtsDbChangeLogEx)value).read(dtFrom, dtTo, maxCount);
+    ILineList<FtsLogRecord> records = getOrOpenDb(dbName).useChangeLog(log -> {
+      return log.read(dtFrom, dtTo, maxCount);
     });
 
     response.setContentType(MimeType.Text_Xml);

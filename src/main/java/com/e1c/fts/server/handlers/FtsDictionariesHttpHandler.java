@@ -155,8 +155,7 @@ public class FtsDictionariesHttpHandler extends FtsRootHttpHandler {
     IFtsDbDictionariesManager dictManager = db.getUserServices().getDictionariesManager();
     // The callback writes the dictionary straight to the response stream, setting content type and
     // 200 first. When readSynonyms returns false, the status becomes 204.
-    boolean hasDict = dictManager.readSynonyms(type, value -> {
-      IFtsSynonymEnumeration dict = (IFtsSynonymEnumeration)value;
+    boolean hasDict = dictManager.readSynonyms(type, dict -> {
       IFtsSynonymsWriter writer = deps.ftsWriters.get().getSynonymsWriter();
       res.setContentType(MimeType.Text_Xml);
       res.setStatus(200);

@@ -10,10 +10,8 @@
 package com.e1c.fts.server.handlers;
 
 import com.e1c.base.Explicit;
-import com.e1c.base.IKeyValue;
 import com.e1c.base.ISharedRef;
 import com.e1c.base.MaybeNew;
-import com.e1c.base.collection.Enumerable;
 import com.e1c.base.collection.IReadList;
 import com.e1c.base.exception.UncheckedError;
 import com.e1c.base.io.IDataPackageSender;
@@ -113,10 +111,8 @@ public class FtsIndexHttpHandler extends FtsRootHttpHandler {
         String indexName = FtsParams.indexName(funcs);
         FinishReindexFlags finish = FtsParams.Reindex.finish(funcs);
         
-        // The lookup and the reindex call both run inside the callback given to dbReadLock, which
-        // passes the database as an untyped value.
-        dbReadLock(dbName, (value) -> {
-            IFtsDatabase db = (IFtsDatabase) value;
+        // The lookup and the reindex call both run inside the callback given to dbReadLock.
+        dbReadLock(dbName, (db) -> {
             
             // The index is created if it is missing, so a reindex request can also create a new
             // empty index.
@@ -288,13 +284,12 @@ public class FtsIndexHttpHandler extends FtsRootHttpHandler {
             return deps.ftsReaders.get().getDocsRemoveReader().readRemove(request.getInputStream());
         }
         IUriQueryMap params = request.getUri().getQueryParamsMap();
-        String removeQuery = (String) params.get("where");
+        String removeQuery = params.get("where");
         FtsDocsRemove ftsDocsRemove = new FtsDocsRemove();
         // Each idx argument is trimmed, and blank ones are skipped. Without a where parameter, the
         // names go to indexNames. With one, each name gets its own Query. For example, idx " a ",
         // idx "" and where "x" give one Query built from "x" and "a".
-        En.forEach(indexNames, (value) -> {
-            String name = (String) value;
+        En.forEach(indexNames, (name) -> {
             String indexName = name.trim();
             if (indexName.isEmpty()) {
                 return;
@@ -338,8 +333,7 @@ public class FtsIndexHttpHandler extends FtsRootHttpHandler {
             file.data = new BufferedInputStream(request.getInputStream());
             // Every query parameter is copied into the file attributes. If the URI gives no path,
             // it defaults to the empty string.
-            En.forEach((Enumerable) query, (value) -> {
-                IKeyValue kv = (IKeyValue) value;
+            En.forEach(query, (kv) -> {
                 file.attrs.put(kv.getKey(), kv.getValue());
             });
             file.attrs.putIfAbsent("path", "");

@@ -1,7 +1,7 @@
 /*
  * Serves the change-log indexing-state endpoints: recording a commit point, reading the record
  * count, and listing the last committed points. Each one reaches the log through the database's
- * useChangeLog, with a callback that casts the value to IFtsDbChangeLogEx. The two read endpoints
+ * useChangeLog, with a callback that gets the IFtsDbChangeLogEx. The two read endpoints
  * treat an unknown database as empty state rather than an error. Commit-point has no such catch,
  * so a missing database propagates.
  */
@@ -16,7 +16,6 @@ import com.e1c.base.server.IBaseHttpResponse;
 import com.e1c.base.time.IDateTime;
 import com.e1c.core.text.parsers.Parser;
 import com.e1c.fts.api.changes.FtsCommittedPoint;
-import com.e1c.fts.api.changes.IFtsDbChangeLogEx;
 import com.e1c.fts.api.exception.FtsDbNotFoundException;
 import com.e1c.fts.server.FtsHttpDependencies;
 
@@ -53,8 +52,7 @@ public class FtsIndexingStateHttpHandler extends FtsRootHttpHandler {
             throw new IllegalArgumentException();
         }
         String dbName = FtsParams.dbName(funcMap);
-        getOrOpenDb(dbName).useChangeLog((value) -> {
-            IFtsDbChangeLogEx log = (IFtsDbChangeLogEx) value;
+        getOrOpenDb(dbName).useChangeLog((log) -> {
             log.getIndexingState().commitPoint(point);
             // The callback returns 1 only because useChangeLog expects a result, and the value is
             // ignored.
@@ -66,8 +64,7 @@ public class FtsIndexingStateHttpHandler extends FtsRootHttpHandler {
         String dbName = FtsParams.dbName(request);
         BoxedInt recCount = BoxedInt.of(0);
         try {
-            recCount.value = getOrOpenDb(dbName).useChangeLog((value) -> {
-                IFtsDbChangeLogEx log = (IFtsDbChangeLogEx)value;
+            recCount.value = getOrOpenDb(dbName).useChangeLog((log) -> {
                 return log.getIndexingState().getRecordCount();
             });
         } catch (FtsDbNotFoundException ex) {
@@ -81,11 +78,10 @@ public class FtsIndexingStateHttpHandler extends FtsRootHttpHandler {
         String dbName = FtsParams.dbName(funcMap);
         // The count argument is parsed into an Integer and passed unchanged to
         // getLastCommittedPoints.
-        int count = (Integer)funcMap.getArg("count", 0, Parser.of(1));
+        int count = funcMap.getArg("count", 0, Parser.of(1));
         BoxedValue<FtsCommittedPoint[]> points = new BoxedValue<>(null);
         try {
-            points.value = getOrOpenDb(dbName).useChangeLog((value) -> {
-                IFtsDbChangeLogEx log = (IFtsDbChangeLogEx)value;
+            points.value = getOrOpenDb(dbName).useChangeLog((log) -> {
                 return log.getIndexingState().getLastCommittedPoints(count);
             });
         } catch (FtsDbNotFoundException ex) {

@@ -414,8 +414,7 @@ public class FtsParams {
 		public static int readMaxCount(IUriFuncMap funcs) {
 			// Three aliases are accepted with a default of 10000, and the boxed value is unboxed
 			// on return.
-			Integer max = funcs.getArg(0, Parser.of(10000), "max", "readMaxCount", "maxCount");
-			return max;
+			return funcs.getArg(0, Parser.of(10000), "max", "readMaxCount", "maxCount");
 		}
 
 		@ReturnNull

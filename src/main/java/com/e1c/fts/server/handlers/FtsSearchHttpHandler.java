@@ -249,11 +249,11 @@ public class FtsSearchHttpHandler extends FtsRootHttpHandler
         // docs come as pairs of numbers; an unpaired trailing value is ignored
         while(docs.hasMoreElements())
         {
-            int i = Integer.decode(docs.nextElement());
+            int iReader = Integer.decode(docs.nextElement());
             if (docs.hasMoreElements())
             {
-                int n = Integer.decode(docs.nextElement());
-                docNums.add(new DocNum(i, n));
+                int docNum = Integer.decode(docs.nextElement());
+                docNums.add(new DocNum(iReader, docNum));
             }
         }
         frags.docNums = docNums;
