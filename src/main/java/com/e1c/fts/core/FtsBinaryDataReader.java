@@ -112,7 +112,6 @@ public class FtsBinaryDataReader
    {
       List<String> keys = getUniqueKeys(attrs, schema);
       String rawFileName = Str.join("_", keys).toString();
-      String fileName = encoder.encodeName(rawFileName);
-      return fileName;
+      return encoder.encodeName(rawFileName);
    }
 }

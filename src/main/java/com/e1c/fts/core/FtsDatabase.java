@@ -357,11 +357,11 @@ public class FtsDatabase implements IFtsDatabase, IFtsDatabaseAdmin, IFtsDbTimeP
 	}
 
 	@Override
-	public <TResult> TResult useChangeLog(Function<IFtsDbChangeLogEx, TResult> changeLog) {
+	public <TResult> TResult useChangeLog(Function<IFtsDbChangeLogEx, TResult> action) {
 		// Boxed because the lambda cannot assign a local; readLock makes a closed database throw
 		// instead of returning null.
 		BoxedValue<TResult> result = BoxedValue.of(null);
-		readLock(db -> result.value = changeLog.apply(this.changeLog));
+		readLock(db -> result.value = action.apply(changeLog));
 		return result.value;
 	}
 	
@@ -884,8 +884,7 @@ public class FtsDatabase implements IFtsDatabase, IFtsDatabaseAdmin, IFtsDbTimeP
 	public ILineList<String> getIndexNames(FtsIndexFilter filter) {
 		// Takes no lock; it only refuses a closed database.
 		ensureOpen();
-		ILineList<String> names = nameMngr.findNames(filter);
-		return names;
+		return nameMngr.findNames(filter);
 	}
 	
 	@Override
@@ -1536,12 +1535,12 @@ public class FtsDatabase implements IFtsDatabase, IFtsDatabaseAdmin, IFtsDbTimeP
 		// anything changed.
 		LangCode lang = analyzerMap.getDefaultLanguage(AnalyzerFlags.StemIndexing);
 		if (lang.isEmpty() == false && cfg.queryParserConfig.stemmingAsWildcard) {
-			cfg.queryParserConfig = (FtsQueryParserConfig) cfg.queryParserConfig.clone();
+			cfg.queryParserConfig = cfg.queryParserConfig.clone();
 			cfg.queryParserConfig.stemmingAsWildcard = false;
 			getLogger().info("Parameter stemmingAsWildcard toggled to false.");
 			return true;
 		} else if (lang.isEmpty() && cfg.queryParserConfig.stemmingAsWildcard == false) {
-			cfg.queryParserConfig = (FtsQueryParserConfig) cfg.queryParserConfig.clone();
+			cfg.queryParserConfig = cfg.queryParserConfig.clone();
 			cfg.queryParserConfig.stemmingAsWildcard = true;
 			getLogger().info("Parameter stemmingAsWildcard toggled to true.");
 			return true;
@@ -1564,7 +1563,7 @@ public class FtsDatabase implements IFtsDatabase, IFtsDatabaseAdmin, IFtsDbTimeP
 		// Dynamic synonyms accepted by the manager are handed straight to the query parser as an
 		// extension.
 		IOnAcceptDynamicSynonyms onAccept = queryParserProvider::setExtension;
-		FtsDbDictionariesManager dictManager = new FtsDbDictionariesManager(
+		return new FtsDbDictionariesManager(
 				synonymsLoader,
 				reader,
 				writer,
@@ -1572,7 +1571,6 @@ public class FtsDatabase implements IFtsDatabase, IFtsDatabaseAdmin, IFtsDbTimeP
 				dictReader,
 				onAccept
 		);
-		return dictManager;
 	}
 	
 	@CalledByCtor

@@ -48,9 +48,7 @@ public class FtsDatabaseFactory implements IFtsDatabaseFactory
     {
         FtsDbParams dbInfoFile = loadOrCreateDbInfoFile(dbInfo);
         
-        IFtsDatabase db = new FtsDatabase(dbInfoFile, dbInfo, cfg, deps.dbDeps);
-        
-        return db;
+        return new FtsDatabase(dbInfoFile, dbInfo, cfg, deps.dbDeps);
     }
 
     protected FtsDbParams loadOrCreateDbInfoFile(IFtsDbFilesInfo dbStruct)

@@ -175,8 +175,7 @@ public class FtsDepsFactory {
      * NullPointerException, so cfg must be non-null here.
      */
     public IQueryParserProvider createQueryParserProvider(FtsQueryParserConfig cfg, IAnalyzerMap analyzerMap) {
-        IFieldAliases fieldAliases = createFieldAliases(cfg);
-        return new QueryParserProvider(cfg, analyzerMap, fieldAliases);
+        return new QueryParserProvider(cfg, analyzerMap, createFieldAliases(cfg));
     }
 
     public IQueryParserProvider createQueryParserProvider(FtsQueryParserConfig cfg, IAnalyzerMap analyzerMap,
@@ -224,7 +223,7 @@ public class FtsDepsFactory {
         }
 
         /**
-         * The anonymous subclass keeps the base dependencies and overrides five suppliers.
+         * The anonymous subclass keeps the base dependencies and overrides four suppliers.
          * Analyzers are looked up in analyzerMap each time a supplier is invoked. The synonyms and
          * aliases suppliers read the provider's fields when invoked, so a later setExtension
          * reaches parsers that already hold these dependencies.
@@ -488,9 +487,9 @@ public class FtsDepsFactory {
         // Logger only when the database log implements IJavaLogger and returns null otherwise, so
         // LuceneIndexFactory can receive null.
         Supplier<Logger> logger = () -> {
-            ILightLog db = dbLogger.get();
-            if (db instanceof IJavaLogger) {
-                return ((IJavaLogger)db).getJavaLogger();
+            ILightLog dbLog = dbLogger.get();
+            if (dbLog instanceof IJavaLogger) {
+                return ((IJavaLogger)dbLog).getJavaLogger();
             }
             return null;
         };

@@ -147,7 +147,7 @@ public class FtsIndex implements IFtsIndex, IFtsIndexer, IFtsIndexSegmentsInfo, 
 	protected final FtsIndexParams params;
 	/**
 	 * Running total of documents added, updated or deleted by this instance: indexing batches,
-	 * remove and removeAllDocs add to it, and nothing shown resets it.
+	 * remove and removeAllDocs add to it, and nothing resets it.
 	 */
 	protected AtomicLong countRuntimeChanges = new AtomicLong(0);
 	/**
@@ -433,8 +433,7 @@ public class FtsIndex implements IFtsIndex, IFtsIndexer, IFtsIndexSegmentsInfo, 
 			// abandoned with a locked-index error.
 			if (!readEngine.switchToReadMode(cfg.freezeIndexGetLockTimeout)) {
 				log.error("Failed to freeze index. Cause: Can not switch to read mode.");
-				FtsIndexLockedException ex = new FtsIndexLockedException(getDbName(), getIndexName(), cfg.freezeIndexGetLockTimeout, "Freeze index");
-				throw (FtsIndexLockedException) LoggedException.set(ex);
+				throw LoggedException.set(new FtsIndexLockedException(getDbName(), getIndexName(), cfg.freezeIndexGetLockTimeout, "Freeze index"));
 			}
 
 			MaybeNew<ICompoundPath> newFolder = storage.freeze();
@@ -818,7 +817,7 @@ public class FtsIndex implements IFtsIndex, IFtsIndexer, IFtsIndexSegmentsInfo, 
 
 		} catch (Exception ex) {
 			log.error("Failed to add delta-index.", ex);
-			throw (FtsUpdateIndexFailedException) LoggedException.set(new FtsUpdateIndexFailedException("Failed to add delta-index.", ex));
+			throw LoggedException.set(new FtsUpdateIndexFailedException("Failed to add delta-index.", ex));
 
 		} finally {
 			indexLock.readLock().unlock();
@@ -869,9 +868,7 @@ public class FtsIndex implements IFtsIndex, IFtsIndexer, IFtsIndexSegmentsInfo, 
 	 * document with bad attributes counts as bad and is indexed.
 	 */
 	protected FtsBadDocumentResolver makeBadDocumentResolverWithLogging(FtsIndexationReport report, FtsBadDocumentResolver external) {
-		FtsBadDocumentResolver localResolver = doc -> {
-			FtsDocument badDoc = (FtsDocument) doc;
-
+		FtsBadDocumentResolver localResolver = badDoc -> {
 			int failedCount = 0;
 			if (badDoc.getError() != null) {
 				failedCount++;
@@ -883,7 +880,7 @@ public class FtsIndex implements IFtsIndex, IFtsIndexer, IFtsIndexSegmentsInfo, 
 				log.warn(() -> "The document has " + badDoc.getBadAttrs().size() + " bad attrs: " + FtsUniqueKey.of(badDoc));
 				badDoc.getBadAttrs().forEach((key, value) -> log.warn(() -> "Bad doc attr. id: " + key + ", cause: " + ErrorTools.makeShortText(value)));
 			}
-			FtsDocument result = (FtsDocument) external.apply(badDoc);
+			FtsDocument result = external.apply(badDoc);
 			if (result == null) {
 				report.skippedCount++;
 				report.failedCount += failedCount;
@@ -1201,8 +1198,7 @@ public class FtsIndex implements IFtsIndex, IFtsIndexer, IFtsIndexSegmentsInfo, 
 				} catch (Exception ex) {
 					report.finish();
 					// Failures while reading documents are reported as deserialization errors.
-					Exception ex1 = new FtsDeserializeException("Load next document batch failed.", ex);
-					throw handleIndexationException(ex1, report);
+					throw handleIndexationException(new FtsDeserializeException("Load next document batch failed.", ex), report);
 				}
 
 				// An empty batch means the source held only nulls until it ran out; if it still
@@ -1320,8 +1316,7 @@ public class FtsIndex implements IFtsIndex, IFtsIndexer, IFtsIndexSegmentsInfo, 
 	 */
 	protected IFtsDocSchema tryPersistentSaveSchema(FtsDocument doc, FtsIndexationReport report) throws FtsIndexationFailedException {
 		try {
-			IFtsDocSchema docSchema = tryPersistentSaveSchema(doc.schema);
-			return docSchema;
+			return tryPersistentSaveSchema(doc.schema);
 
 		} catch (Exception ex) {
 			report.finish();
@@ -1329,7 +1324,7 @@ public class FtsIndex implements IFtsIndex, IFtsIndexer, IFtsIndexSegmentsInfo, 
 			if (!LoggedException.has(ex)) {
 				log.error(ex);
 			}
-			throw (FtsIndexationFailedException) LoggedException.set(new FtsIndexationFailedException(report, ex));
+			throw LoggedException.set(new FtsIndexationFailedException(report, ex));
 		}
 	}
 
@@ -1385,21 +1380,20 @@ public class FtsIndex implements IFtsIndex, IFtsIndexer, IFtsIndexSegmentsInfo, 
 		}
 
 		if (isIndexClosed(ex)) {
-			return (RuntimeException) LoggedException.set(new FtsIndexClosedException(getDbName(), getIndexName(), ex));
+			return LoggedException.set(new FtsIndexClosedException(getDbName(), getIndexName(), ex));
 		}
 
 		if (isIndexBroken(ex)) {
 			onIndexBlocked(ex);
-			return (RuntimeException) LoggedException.set(new FtsIndexClosedException(getDbName(), getIndexName(), ex));
+			return LoggedException.set(new FtsIndexClosedException(getDbName(), getIndexName(), ex));
 		}
 
-		return (RuntimeException) LoggedException.set(new FtsIndexationFailedException(report, ex));
+		return LoggedException.set(new FtsIndexationFailedException(report, ex));
 	}
 
-	@SuppressWarnings("unchecked")
 	protected <T extends Throwable> T logException(T ex) {
 		log.error(ex);
-		return (T) LoggedException.set(ex);
+		return LoggedException.set(ex);
 	}
 
 	/**
@@ -1506,7 +1500,7 @@ public class FtsIndex implements IFtsIndex, IFtsIndexer, IFtsIndexSegmentsInfo, 
 		} catch (Exception e) {
 			log.error(() -> "Failed to close IndexEngine. Context: '" + context + "', Name: " + getIndexName() + ", Path: " + engine.getIndexFolderPath()
 					+ ", Details: \r\n" + ErrorTools.makeDetailedText(e));
-			throw (FtsIndexLockedException) LoggedException.set(new FtsIndexLockedException("The index closing failed due to locked.", e));
+			throw LoggedException.set(new FtsIndexLockedException("The index closing failed due to locked.", e));
 		}
 	}
 

@@ -93,8 +93,7 @@ public class FtsIndexNameManager implements IFtsIndexNameManager
     {
         if (filter == null)
         {
-            LineList<String> names = LineList.copy(indexNames.keySet());
-            return names;
+            return LineList.copy(indexNames.keySet());
         }
         
         if (!filter.hasPatterns)
@@ -137,8 +136,7 @@ public class FtsIndexNameManager implements IFtsIndexNameManager
                 {
                     // matches() requires the whole name to match. For names a1, a2 and b1, the
                     // expression a.* yields a1 and a2, while a alone yields nothing.
-                    boolean match = p.matcher(name).matches();
-                    if (match) {
+                    if (p.matcher(name).matches()) {
                         v.add(name);
                     }
                 } 

@@ -296,7 +296,7 @@ public class FtsIndexSchemas implements IFtsIndexSchemas {
 
         ILineList<IFtsDocSchema> newSchemas = schemaStorage.loadSchemas(oldSchemas);
         int newLastVer = lastVersion;
-        int nLoaded = 0;
+        int nAlreadyHeld = 0;
         for (IFtsDocSchema sh : newSchemas) {
             int ver = sh.getId().getSchemaVersion();
             // putIfAbsent keeps the instance already held, so identity checks such as
@@ -312,7 +312,7 @@ public class FtsIndexSchemas implements IFtsIndexSchemas {
             } else {
                 // Counts duplicates; e.g. 3 schemas returned with 1 already held gives a result of
                 // 2.
-                nLoaded++;
+                nAlreadyHeld++;
             }
         }
 
@@ -320,7 +320,7 @@ public class FtsIndexSchemas implements IFtsIndexSchemas {
             lastVersion = newLastVer;
         }
 
-        return newSchemas.size() - nLoaded;
+        return newSchemas.size() - nAlreadyHeld;
     }
 
     @Override
@@ -346,8 +346,7 @@ public class FtsIndexSchemas implements IFtsIndexSchemas {
             }
             IFtsDocSchema removed = schemas.remove(version);
             removed.getAttrs().forEach((attrId, attrDef) -> {
-                FtsAttrDef attrKey = attrDef;
-                Set<Integer> vers = attrVersions.get(attrKey);
+                Set<Integer> vers = attrVersions.get(attrDef);
                 // Only the version is dropped; an attribute or field left with no versions keeps
                 // its map entry with an empty set.
                 vers.remove(version);
@@ -367,8 +366,7 @@ public class FtsIndexSchemas implements IFtsIndexSchemas {
                 });
             });
             removed.getFields().forEach((key, field) -> {
-                FtsFieldDef fieldKey = field;
-                Set<Integer> vers = fieldVersions.get(fieldKey);
+                Set<Integer> vers = fieldVersions.get(field);
                 vers.remove(version);
             });
             return removed;

@@ -45,8 +45,7 @@ public class FtsIndexToolsFactory {
 
     public IFtsIndexSchemas createInMemorySchemas(String indexName) {
         // A null storage means nothing is saved and removeSchema is permitted.
-        IFtsIndexSchemas inMemorySchemas = new FtsIndexSchemas(indexName, null);
-        return inMemorySchemas;
+        return new FtsIndexSchemas(indexName, null);
     }
 
     public IFtsDocumentCache createDocumentCache(FtsIndexConfig config) {
@@ -65,7 +64,6 @@ public class FtsIndexToolsFactory {
     public LuceneKeyQueryBuilder createLuceneKeyQueryBuilder() {
         // Uses the default analyzer for strict queries.
         Analyzer analyzer = luceneIndexFactory.getAnalyzers().getDefaultAnalyzer(AnalyzerFlags.StrictQuery);
-        LuceneKeyQueryBuilder builder = new LuceneKeyQueryBuilder(deps.valueConverters.get(), analyzer);
-        return builder;
+        return new LuceneKeyQueryBuilder(deps.valueConverters.get(), analyzer);
     }
 }

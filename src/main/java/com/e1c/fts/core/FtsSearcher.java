@@ -320,8 +320,7 @@ public class FtsSearcher implements  IFtsSearcher, IFtsSearchTimings, IFtsTextHi
 
         Query resultQuery;
         try {
-            ParsedQuery qUser = parser.parseQuery(request.userQuery);
-            resultQuery = qUser.resultQuery;
+            resultQuery = parser.parseQuery(request.userQuery).resultQuery;
         } catch (ParseException ex) {
             resultQuery = EmptyQuery.booleanQuery();
         }
@@ -622,7 +621,7 @@ public class FtsSearcher implements  IFtsSearcher, IFtsSearchTimings, IFtsTextHi
         if (opt == null)
             return null;
 
-        FragmentConfig cfg = (FragmentConfig) searchEngine.getConfig().fragCfg.clone();
+        FragmentConfig cfg = searchEngine.getConfig().fragCfg.clone();
         cfg.fragmentSize = opt.fragmentSize;
         cfg.openTag = opt.openTag;
         cfg.closeTag = opt.closeTag;
@@ -774,9 +773,7 @@ public class FtsSearcher implements  IFtsSearcher, IFtsSearchTimings, IFtsTextHi
             // The converter is selected by the attribute's declared type and applied through a raw
             // cast.
             IDirectConvert<IndexableField, FtsAttr> fieldToAttr = (IDirectConvert) converters.getConverter(fieldInfo.type);
-            @SuppressWarnings("null")
-			FtsAttr originalAttr = fieldToAttr.convert(field);
-            result.add(originalAttr);
+            result.add(fieldToAttr.convert(field));
         }
         return result;
     }

@@ -32,7 +32,6 @@ public class FtsSearcherConfig extends SimpleConfig<FtsSearcherConfig> {
     public FtsSearcherConfig clone() {
         // SimpleConfig is parameterised with this class, so super.clone() already returns
         // FtsSearcherConfig and needs no cast.
-        FtsSearcherConfig cfg = super.clone();
-        return cfg;
+        return super.clone();
     }
 }

@@ -261,8 +261,7 @@ public class FtsServer implements IFtsServer, Closeable {
 			}
 
 			IFtsDbFilesInfo dbStruct = deps.storage.get().getDbFilesInfo(name);
-			db = deps.dbFactory.get().createFtsDatabase(dbStruct);
-			return db;
+			return deps.dbFactory.get().createFtsDatabase(dbStruct);
 		});
 	}
 

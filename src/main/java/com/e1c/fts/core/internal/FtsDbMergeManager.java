@@ -54,7 +54,7 @@ public class FtsDbMergeManager implements IFtsDbMergeManager {
 	public FtsDbMergeManager(FtsDbMergeManagerConfig cfg, Supplier<IFtsDatabase> dbSupplier, Supplier<ITaskExecutor> taskExecutor) {
 		// The manager works on its own clone of the configuration. The preferred hours are copied
 		// into a field so they can be replaced at runtime under sync without touching cfg.
-		this.cfg = (FtsDbMergeManagerConfig)cfg.clone();
+		this.cfg = cfg.clone();
 		this.databaseSupplier = Objects.requireNonNull(dbSupplier);
 		this.taskExecutor = Objects.requireNonNull(taskExecutor);
 		this.preferredMergeHours = this.cfg.preferredMergeHours; // For easy access.

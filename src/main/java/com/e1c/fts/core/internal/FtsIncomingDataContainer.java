@@ -97,8 +97,7 @@ public class FtsIncomingDataContainer implements IFtsIncomingDataContainer
 			MyByteArrayInputStream array = (MyByteArrayInputStream) data;
 			// A new stream over the whole segment saves the bytes from the start, however far the
 			// given stream was already read.
-			String path = saveIncomingDataToFile(new MyByteArrayInputStream(array.getSegment()));
-			return path;
+			return saveIncomingDataToFile(new MyByteArrayInputStream(array.getSegment()));
 		}
 
 		// Неизвестный тип потока.

@@ -19,7 +19,7 @@ public class FtsServerMonitoring implements IFtsServerMonitoring {
 
     @Fast(15)
     public FtsServerMonitoring(FtsServerMonitoringConfig cfg, ILightLog log) {
-        this.cfg = (FtsServerMonitoringConfig) cfg.clone();
+        this.cfg = cfg.clone();
         this.log = Objects.requireNonNull(log);
     }
 

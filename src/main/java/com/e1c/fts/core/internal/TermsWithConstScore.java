@@ -153,8 +153,7 @@ public class TermsWithConstScore implements ITermsWithConstScore, IFtsTermsWithC
         // If the larger count is 0, the result is 0 when both counts are equal and 100 otherwise.
         if (newCount == 0)
             return prevCount != 0 ? 100 : 0;
-        int percent = (int) (100 * (newCount - prevCount) / newCount);
-        return percent;
+        return (int) (100 * (newCount - prevCount) / newCount);
     }
 
     public boolean needConstScore(String term) {
