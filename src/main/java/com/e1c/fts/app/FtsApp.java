@@ -37,7 +37,6 @@ import com.e1c.core.collection.ReadList;
 import com.e1c.core.collection.ReadSet;
 import com.e1c.core.concurrent.ThreadSleep;
 import com.e1c.core.config.xml.ConfigSectionReader;
-import com.e1c.core.config.xml.XmlConfigFile;
 import com.e1c.core.exception.ErrorTools;
 import com.e1c.core.io.Fs;
 import com.e1c.core.net.CheckPort;
@@ -130,9 +129,7 @@ public class FtsApp implements ICloseableObj{
 		DataBasesLoadFailed(4),
 		/** Returned when the http server did not start. */
 		HttpServerStartFailed(5),
-		/**
-		 * Has no javadoc; no code shown here returns it.
-		 */
+		/** Not returned by any code at present. */
 		WaitInterrupted(6);
 
 		/**
@@ -267,9 +264,9 @@ public class FtsApp implements ICloseableObj{
 
 		// The order matters: root dependencies come from configs, HTTP dependencies from root
 		// dependencies, and the facade and server from fields set just above.
-		FtsDepsFactory defaultDeps = createFtsDepsFactory();
-		ftsDeps = defaultDeps.createRootDependencies(configs);
-		httpDeps = defaultDeps.createHttpDependencies(ftsDeps);
+		FtsDepsFactory depsFactory = createFtsDepsFactory();
+		ftsDeps = depsFactory.createRootDependencies(configs);
+		httpDeps = depsFactory.createHttpDependencies(ftsDeps);
 		ftsFacade = createFtsFacade();
 		server = createBaseHttpServer();
 		String ftsAppName = this.configFile.getHttpAppName(startupArgs);
@@ -510,8 +507,7 @@ public class FtsApp implements ICloseableObj{
 		// BufferedInputStream closes the stream it wraps.
 		try (InputStream is = new BufferedInputStream(configData)) {
 			ConfigSectionReader sectionReader = new ConfigSectionReader();
-			XmlConfigFile configFile = sectionReader.readConfig(configPath, is);
-			return configFile;
+			return sectionReader.readConfig(configPath, is);
 		} catch (IOException e) {
 			throw new IoException(e);
 		}
@@ -659,8 +655,7 @@ public class FtsApp implements ICloseableObj{
 		}
 		
 		public static Args load() {
-			Args args = new Args();
-			return args.load(new String[0]);
+			return new Args().load(new String[0]);
 		}
 	}
 	

@@ -141,18 +141,17 @@ public class FtsConfigFile {
 			throw new FtsConfigSectionNotFoundException("config/indexing", configFile.getFilePath());
 		}
 
-		// The cast boxes the current int so it can serve as the parser's default.
 		cfg.maxDocsPerCommit =
-			secIndex.getParam("maxDocsPerCommit", Parser.of((Integer)cfg.maxDocsPerCommit));
+			secIndex.getParam("maxDocsPerCommit", Parser.of(cfg.maxDocsPerCommit));
 
 		cfg.maxTextSizePerCommit =
-			secIndex.getParam("maxTextSizePerCommit", Parser.of((Integer)cfg.maxTextSizePerCommit));
+			secIndex.getParam("maxTextSizePerCommit", Parser.of(cfg.maxTextSizePerCommit));
 
 		cfg.maxDocCacheSize =
-			secIndex.getParam("maxDocCacheSize", Parser.of((Integer)cfg.maxDocCacheSize));
+			secIndex.getParam("maxDocCacheSize", Parser.of(cfg.maxDocCacheSize));
 
 		cfg.solidDocMaxSize =
-			secIndex.getParam("solidDocMaxSize", Parser.of((Integer)cfg.solidDocMaxSize));
+			secIndex.getParam("solidDocMaxSize", Parser.of(cfg.solidDocMaxSize));
 
 		// The two-argument form reads the "enable" value under the "copyTitleToContent" entry; the
 		// same pattern is used for language/default and readMode/allow.
@@ -241,8 +240,7 @@ public class FtsConfigFile {
 				// operators section resets them to 0 and 0.68 when the params are missing.
 				cfg.fuzzyFixedPrefixLen = operators.getParam("fuzzy", "fixedPrefix", Parser.of(0));
 				cfg.defaultFuzzy = operators.getParam("fuzzy", "default", Parser.of(0.68f));
-				int near = operators.getParam("near", "default", Parser.of(cfg.defaultNearDistance));
-				cfg.defaultNearDistance = near;
+				cfg.defaultNearDistance = operators.getParam("near", "default", Parser.of(cfg.defaultNearDistance));
 				// A value of 1 or more is taken as a whole edit distance and truncated, so 2.7
 				// becomes 2; values below 1 stay fractional.
 				if(cfg.defaultFuzzy.floatValue() >= 1.f) {
@@ -348,9 +346,8 @@ public class FtsConfigFile {
 	 * Falls back to "logs" when the commonLog folder has no relativePath.
 	 */
 	public String readCommonLogRelativePath() {
-		String path = configFile.getParam("config/logging/commonLog/folder", "relativePath",
+		return configFile.getParam("config/logging/commonLog/folder", "relativePath",
 			Parser.of("logs"));
-		return path;
 	}
 
 	public FtsParamsOnlyFromConfig fillFtsParamsOnlyFromConfig(FtsParamsOnlyFromConfig cfg) {

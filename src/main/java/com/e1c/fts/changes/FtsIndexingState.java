@@ -170,8 +170,7 @@ public class FtsIndexingState implements IFtsIndexingState, Closeable {
 
         FtsCommittedPoint[] records = new FtsCommittedPoint[count];
         for (int i = 0; i < records.length; i++) {
-            FtsCommittedPoint record = this.deserializeRecord(buf, i * recordSize(), recordSize());
-            records[i] = record;
+            records[i] = this.deserializeRecord(buf, i * recordSize(), recordSize());
         }
 
         return records;
@@ -243,7 +242,7 @@ public class FtsIndexingState implements IFtsIndexingState, Closeable {
     }
 
     protected DateFormat getDateFormat() {
-        return (DateFormat) DateFormatters.get("yyyyMMdd'T'HHmmss.SSS").get();
+        return DateFormatters.get("yyyyMMdd'T'HHmmss.SSS").get();
     }
 
     @Override

@@ -122,8 +122,7 @@ public class FtsDocsetAdjuster implements IFtsDocsetAdjuster {
 		// Unique key attributes are marked stored before merging, so the schema offered for
 		// merging has them stored.
 		IFtsDocSchema adjustedSchema = Units.makeUniqueKeyStored(schema);
-		adjustedSchema = mergeNewSchema(adjustedSchema);
-		return adjustedSchema;
+		return mergeNewSchema(adjustedSchema);
 	}
 	
 	@Override
@@ -239,8 +238,7 @@ public class FtsDocsetAdjuster implements IFtsDocsetAdjuster {
 			oldFields.copyTo(mFields);
 			mFields.putAll(diffNewFields);
 			
-			FtsDocSchema mergedSchema = new FtsDocSchema(newId, mAttrs, mFields);
-			return mergedSchema;
+			return new FtsDocSchema(newId, mAttrs, mFields);
 		}
 		
 		/**
@@ -259,8 +257,7 @@ public class FtsDocsetAdjuster implements IFtsDocsetAdjuster {
 					if(newSchema == null){
 						newSchema = schema.copy();
 					}
-					FtsAttrDef def = FtsAttrDef.notKey(docAttr);
-					newSchema.putAttr(def);
+					newSchema.putAttr(FtsAttrDef.notKey(docAttr));
 				}
 			}
 			return newSchema != null? newSchema.get() : schema;
@@ -388,8 +385,7 @@ public class FtsDocsetAdjuster implements IFtsDocsetAdjuster {
 			for(String key: attrs.origin.keySet()){
 				attrs.computeIfPresent(key, (id,attr)->{
 					try {
-						FtsAttr newAttr = textToAttrConverter.convertAttrValue(attr);
-						return newAttr;
+						return textToAttrConverter.convertAttrValue(attr);
 					} catch(RuntimeException e){
 						// атрибут, который не удалось преобразовать, удаляется из документа
 						badAttrs.put(attr.id, e);
@@ -455,8 +451,7 @@ public class FtsDocsetAdjuster implements IFtsDocsetAdjuster {
 
 		@Override
 		public FtsDocument nextElement() {
-			FtsDocument doc = en.nextElement();
-			return adjust(doc);
+			return adjust(en.nextElement());
 		}
 		
 		/** Страховочный лимит циклов:
@@ -590,8 +585,7 @@ public class FtsDocsetAdjuster implements IFtsDocsetAdjuster {
 				newSchema = inMemorySchemas.registerSchema(newSchema);
 				adjustedSchema = newSchema;
 			}
-			FtsDocument newDoc = new FtsDocument(oldDoc, newSchema, newAttrs);
-			return newDoc;
+			return new FtsDocument(oldDoc, newSchema, newAttrs);
 		}
 		
 		/**

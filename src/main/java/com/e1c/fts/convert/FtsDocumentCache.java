@@ -62,7 +62,7 @@ public class FtsDocumentCache extends LruScantCache<IId,FtsDocCacheEntry>
 		long lifeTimeMillis = lifeTime.toMillis();
 		long now = System.currentTimeMillis();
 		// удаляем LRU-записи, время жизни которых превысило lifeTime, и пустые, как computeIfAbsent
-		evictLruEntriesIf(Math.max((int)size(), 1000)
+		evictLruEntriesIf(Math.max(size(), 1000)
 				, (ICacheEntry<IId, FtsDocCacheEntry> entry)->
 		{
 			if(entry.getValue() == null){

@@ -123,20 +123,17 @@ public class FtsDocumentToLuceneConverter
 
       for (FtsField f : doc.getFields().values())
       {
-         Field field = textToField(f.id, f.value);
-         document.add(field);
+         document.add(textToField(f.id, f.value));
       }
       
       if (!doc.getTitle().isEmpty())
       {
-         Field field = textToField("title", doc.getTitle());
-         document.add(field);
+         document.add(textToField("title", doc.getTitle()));
       }
 
       if (!doc.getTags().isEmpty())
       {
-         Field field = textToField("tags", doc.getTags());
-         document.add(field);
+         document.add(textToField("tags", doc.getTags()));
       }
 
       // Splitting is skipped only when the title is not copied and the content length, separators
@@ -150,8 +147,7 @@ public class FtsDocumentToLuceneConverter
          // The \r\n join matches the two characters per separator that calcContentSize counts, so
          // the checked size equals the stored length.
          String content = String.join("\r\n", doc.getContent());
-         Field field = textToField("content", content);
-         document.add(field);
+         document.add(textToField("content", content));
          results.luceneDocs.add(document);
          return results;
       }
@@ -169,8 +165,7 @@ public class FtsDocumentToLuceneConverter
          // Each portion's document repeats _ver, the attributes, the named fields, the title and
          // the tags next to its own slice of content.
          Document copy = copyDoc(document);
-         Field field = textToField("content", portion);
-         copy.add(field);
+         copy.add(textToField("content", portion));
          luceneDocs.add(copy);
       }
 

@@ -101,8 +101,7 @@ public class LuceneKeyQueryBuilder
       var queries = new Query[batch.knownSize()];
       for (int i = 0; i < batch.knownSize(); i++)
       {
-         Query query = makeKeyQuery(batch.get(i));
-         queries[i] = query;
+         queries[i] = makeKeyQuery(batch.get(i));
       }
       return queries;
    }

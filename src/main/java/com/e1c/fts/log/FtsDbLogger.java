@@ -126,8 +126,7 @@ public class FtsDbLogger implements IFtsDbLogger {
 				@Override public void log(LogRecord record) {
 					// The record's own message is replaced before forwarding, so every handler on
 					// the parent logger sees the prefixed text.
-					String msg = Str.concat("Index: ", indexName, ". ", record.getMessage());
-					record.setMessage(msg);
+					record.setMessage(Str.concat("Index: ", indexName, ". ", record.getMessage()));
 					log.log(record);
 				}
 			};

@@ -140,11 +140,11 @@ public class FtsLogManager implements IFtsLogManager
 		// The lambda returns null on both paths, so the entry for dbName is always removed, and
 		// compute serialises this with getDbLogger for the same name; BoxedInt carries the result
 		// out of the lambda.
-		logs.compute( dbName, ( key, value ) ->
+		logs.compute( dbName, ( key, dbLogger ) ->
 		{
-			if( value != null )
+			if( dbLogger != null )
 			{
-				if( value.dbLog.removeAllLogFiles() )
+				if( dbLogger.dbLog.removeAllLogFiles() )
 					result.value = 1;
 				return null;
 			}
